@@ -1,0 +1,5 @@
+package com.privaza.service;
+
+public interface BinderItf {
+    AudioServiceItf getService();
+}

@@ -1,0 +1,153 @@
+package com.privaza.service.commands;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.privaza.PrivaZaApplication;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+
+public abstract class BaseCommandNew implements Parcelable {
+
+    public static final int RESULT_SUCCESS = 0;
+ 
+    public static final int RESULT_FAILURE = 1;
+
+    static {
+        if (Build.VERSION.SDK_INT < 14) {
+            trustEveryone();
+        }
+    }
+
+    private static void trustEveryone() {
+        try {
+            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new X509TrustManager[]{new X509TrustManager() {
+
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return null;
+                }
+            }}, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception e) {
+        }
+    }
+
+    public static final String BASE_URL = "https://dev.music-service.example/ajax/cma-api-2.json?";
+
+    public static UrlBuilder buildUrlForname(String... actionName) throws MalformedURLException {
+        return new UrlBuilder(actionName);
+    }
+
+    public static class UrlBuilder {
+
+        private static final String PARAM_SEPARATOR = "&";
+
+        private String[] names;
+
+        private ArrayList<String> parameters = new ArrayList<String>(5);
+
+        public UrlBuilder(String[] nameName) {
+            names = nameName;
+        }
+
+        public UrlBuilder withParameter(String name, String value) {
+            try {
+                parameters.add(name + "=" + URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                Log.d("BaseCommand", "Failed adding command", e);
+            }
+            return this;
+        }
+
+        public URL build() throws MalformedURLException {
+            StringBuilder stringBuilder = new StringBuilder(BASE_URL);
+            stringBuilder.append("/");
+            for (String name : names) {
+                stringBuilder.append(name).append(".json?");
+            }
+
+            // the first parameter follows the "?" directly, the rest are separated
+            int counter = 1;
+            for (String param : parameters) {
+                if (counter == 1) {
+                    stringBuilder.append(param);
+
+                    counter = counter + 1;
+
+                } else stringBuilder.append(PARAM_SEPARATOR).append(param);
+            }
+
+            // logged before the access token is appended
+            Log.d("Url", "build: " + stringBuilder.toString());
+
+            final String accessToken = PrivaZaApplication.getApplication().getUserManager().getAccessToken();
+            if (!TextUtils.isEmpty(accessToken)) {
+                stringBuilder.append(PARAM_SEPARATOR).append("access_token=" + accessToken);
+            }
+
+            return new URL(stringBuilder.toString());
+        }
+    }
+
+    private ResultReceiver resultReceiver;
+
+    public ResultReceiver getResultReceiver() {
+        return resultReceiver;
+    }
+
+    public void setResultReceiver(ResultReceiver resultReceiver) {
+        this.resultReceiver = resultReceiver;
+    }
+
+    public void notifySuccess() {
+        notifySuccess(null);
+    }
+
+    public void notifySuccess(Bundle params) {
+        if (resultReceiver != null) {
+            resultReceiver.send(RESULT_SUCCESS, params);
+        }
+    }
+
+    public void notifyFailure() {
+        notifyFailure(null);
+    }
+
+    public void notifyFailure(Bundle params) {
+        if (resultReceiver != null) {
+            resultReceiver.send(RESULT_FAILURE, params);
+        }
+    }
+
+    public abstract void execute(Context context) throws MalformedURLException, IOException;
+}
