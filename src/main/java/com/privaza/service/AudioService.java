@@ -34,14 +34,13 @@ import com.privaza.utils.HandyUtils;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -181,8 +180,8 @@ public class AudioService extends BaseAudioService {
 
 		DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
 		DefaultLoadControl loadControl = new DefaultLoadControl();
-		this.mediaPlayer = ExoPlayerFactory.newSimpleInstance(
-				new DefaultRenderersFactory(this), new DefaultTrackSelector(bandwidthMeterA), loadControl);
+		this.mediaPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new DefaultTrackSelector(this))
+				.setBandwidthMeter(bandwidthMeterA).setLoadControl(loadControl).build();
 
 		initPlayers();
 
@@ -479,7 +478,7 @@ public class AudioService extends BaseAudioService {
 			if (downloadCache != null) {
 				downloadCache.release();
 			}
-		} catch (Cache.CacheException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -577,7 +576,7 @@ public class AudioService extends BaseAudioService {
 				if (downloadCache != null) {
 					downloadCache.release();
 				}
-			} catch (Cache.CacheException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -700,10 +699,10 @@ public class AudioService extends BaseAudioService {
 	private HlsMediaSource getMediaSource(String url) {
 		DataSource.Factory dataSourceFactory = buildDataSourceFactory();
 
-		HlsPlaylistParser playlistParser = new HlsPlaylistParser();
+		DefaultHlsPlaylistParserFactory playlistParser = new DefaultHlsPlaylistParserFactory();
 
 		mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-				.setPlaylistParser(playlistParser).createMediaSource(Uri.parse(url));
+				.setPlaylistParserFactory(playlistParser).createMediaSource(Uri.parse(url));
 
 		return mediaSource;
 	}

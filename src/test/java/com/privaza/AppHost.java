@@ -1,0 +1,139 @@
+package com.privaza;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.privaza.service.AudioService;
+import com.privaza.service.NetworkAccessService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import example.musicservice.MusicService;
+
+/**
+ * Plays the device's part for the tests: runs the services the app starts (Robolectric only records
+ * startService), lets the main looper and the app's worker threads run, and starts the stand-in service.
+ */
+public final class AppHost {
+
+    private static Application servicesOf;
+    private static NetworkAccessService network;
+    private static ServiceController<AudioService> audio;
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts what the device has before the app runs: the content providers of the manifest that
+     * Robolectric only creates on first use (Picasso's), and the stand-in music service, back in its
+     * catalog state.
+     */
+    public static MusicService start() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.privaza.com.squareup.picasso");
+        MusicService service = MusicService.start();
+        service.reset();
+        return service;
+    }
+
+    /** The running AudioService, or null when the app has not started it. */
+    public static AudioService audioService() {
+        return audio == null ? null : audio.get();
+    }
+
+    /** Runs every service the app has started since the last call. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesOf != app) {
+            servicesOf = app;
+            network = null;
+            audio = null;
+        }
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(NetworkAccessService.class.getName())) {
+                if (network == null) {
+                    network = Robolectric.buildService(NetworkAccessService.class).create().get();
+                }
+                network.onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(AudioService.class.getName())) {
+                if (audio == null) {
+                    audio = Robolectric.buildService(AudioService.class, intent).create();
+                    shadow.setComponentNameAndServiceForBindService(intent.getComponent(), audio.get().onBind(intent));
+                }
+                audio.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Lets the app run (services, main looper, worker threads) until the condition holds. */
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                runStartedServices();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(2);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the app run for a while with nothing to wait for. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /**
+     * Delivers a ResultReceiver's result through its Handler, as the device does (Robolectric's own
+     * shadow calls onReceiveResult on the sending thread). Registered in robolectric.properties.
+     */
+    @Implements(ResultReceiver.class)
+    public static class ResultReceiverOnHandler {
+
+        @RealObject
+        private ResultReceiver receiver;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
+            Runnable delivery = () -> ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
+            if (handler != null) {
+                handler.post(delivery);
+            } else {
+                delivery.run();
+            }
+        }
+    }
+}
