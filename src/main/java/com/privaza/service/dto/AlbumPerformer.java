@@ -1,23 +1,5 @@
 package com.privaza.service.dto;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-public class AlbumPerformer {
-
-    @SerializedName("name")
-    @Expose
-    private String name;
-    @SerializedName("type")
-    @Expose
-    private String type;
-
-    public String getName() {
-        return name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
+/** A performer of a favourite album. */
+public class AlbumPerformer extends PerformerJson {
 }

@@ -1,23 +1,5 @@
 package com.privaza.service.dto;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-public class PeriodGroup {
-
-    @SerializedName("id")
-    @Expose
-    private String id;
-    @SerializedName("name")
-    @Expose
-    private String name;
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
+/** The radio of a period. */
+public class PeriodGroup extends Radiostation {
 }

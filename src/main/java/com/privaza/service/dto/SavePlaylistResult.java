@@ -1,23 +1,5 @@
 package com.privaza.service.dto;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-public class SavePlaylistResult {
-
-    @SerializedName("result")
-    @Expose
-    private String result;
-    @SerializedName("error")
-    @Expose
-    private String error;
-
-    public String getResult() {
-        return result;
-    }
-
-    public String getError() {
-        return error;
-    }
-
+/** The answer to adding an item to a playlist. */
+public class SavePlaylistResult extends PlaylistCallResult {
 }
