@@ -83,6 +83,7 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         }
 
         registerForContextMenu(getListView());
+        new loadPerf().execute();
     }
 
     @Override
@@ -93,7 +94,6 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         buffering_indicator = (ProgressBar)view.findViewById(R.id.buffering_indicator);
         listView = getListView();
         buffering_indicator.setVisibility(View.VISIBLE);
-        new loadPerf().execute();
     }
 
     @Override
