@@ -164,6 +164,7 @@ public class DrawerFragment extends Fragment {
 			public void onClick(View v) {
 				  if (signedIn) {
 					  PrivaZaApplication.getApplication().getServiceHelper().logout();
+					  setSignedIn(false);
 						if(getActivity() instanceof  MustHaveActivity|| getActivity() instanceof WorkSearchActivity){
 		                      getActivity().finish();
 							  Intent intent = new Intent(getActivity(), HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
