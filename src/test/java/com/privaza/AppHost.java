@@ -89,6 +89,17 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Ends the AudioService the app started, as the device does when the app is gone: it releases its
+     * player and its cache folder, which a process can open only once.
+     */
+    public static void stopAudioService() {
+        if (servicesOf == RuntimeEnvironment.getApplication() && audio != null) {
+            audio.destroy();
+            audio = null;
+        }
+    }
+
     /** Lets the app run (services, main looper, worker threads) until the condition holds. */
     public static void waitUntil(String what, Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 20000;
