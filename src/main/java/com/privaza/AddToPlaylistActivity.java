@@ -149,7 +149,6 @@ public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper
                 }else {
                     finish = true;
                 }
-                message = "You have already added the track to this playlist.";
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
 

@@ -45,7 +45,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
 
     private int type;
     private int position;
-    private static final int FAVORITE_TRACK = 0;
+    private static final int FAVORITE_TRACK = 1;
     private ProgressBar buffering_indicator;
     private boolean isChooser = false;
     private View notSignedIn;
