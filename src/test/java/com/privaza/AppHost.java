@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -134,6 +136,23 @@ public final class AppHost {
             } else {
                 delivery.run();
             }
+        }
+    }
+
+    /**
+     * Binds as the device does: a connection that is already bound gets no second onServiceConnected
+     * (Robolectric's own shadow calls it on every bindService). Registered in robolectric.properties.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindServiceOnce extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection)) {
+                return true;
+            }
+            return super.bindService(service, connection, flags);
         }
     }
 }
