@@ -151,8 +151,9 @@ public final class AppHost {
     }
 
     /**
-     * Binds as the device does: a connection that is already bound gets no second onServiceConnected
-     * (Robolectric's own shadow calls it on every bindService). Registered in robolectric.properties.
+     * Binds as the device does: the service started before the bind is running when the bind is
+     * answered, and a connection that is already bound gets no second onServiceConnected (Robolectric's
+     * own shadow calls it on every bindService). Registered in robolectric.properties.
      */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class BindServiceOnce extends ShadowContextImpl {
@@ -163,6 +164,7 @@ public final class AppHost {
             if (shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection)) {
                 return true;
             }
+            runStartedServices();
             return super.bindService(service, connection, flags);
         }
     }

@@ -94,7 +94,7 @@ public class FavouritesTest {
     }
 
     @Test
-    public void aFavouriteTrackLandsInTheQueueAndThePaneLeadsToThePlayer() {
+    public void aFavouriteTrackLandsInTheQueueAndPlaysOnThePlayer() {
         signIn("alice@example.com");
         HomeActivity home = open().get();
         AppHost.waitUntil("the favourite tracks", () -> rows(home, 0, R.id.track_title_fav).size() == 2);
@@ -103,7 +103,13 @@ public class FavouritesTest {
         View toPlayer = page(home, 0).getView().findViewById(R.id.bottom_to_player);
         assertTrue(toPlayer.isShown());
         toPlayer.performClick();
-        assertEquals(NowPlayingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(NowPlayingActivity.class.getName(), player.getComponent().getClassName());
+        ActivityController<NowPlayingActivity> playerScreen = Robolectric.buildActivity(NowPlayingActivity.class, player).setup();
+        AppHost.waitUntil("the favourite track playing", () -> AppHost.audioService().isPlaying()
+                && "211".equals(AppHost.audioService().getCurrentTrack().getTrackMainId()));
+        playerScreen.pause().stop().destroy();
+        AppHost.stopAudioService();
     }
 
     private void signIn(String email) {

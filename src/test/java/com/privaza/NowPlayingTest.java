@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ import example.musicservice.MusicService;
 public class NowPlayingTest {
 
     private MusicService service;
+    private ActivityController<NowPlayingActivity> playerScreen;
     private NowPlayingActivity player;
 
     /** Performance 5000's four tracks queued and started as the work screen does, then the player opened. */
@@ -44,11 +46,13 @@ public class NowPlayingTest {
         AppHost.waitUntil("the tracks queued", () -> queueSize() == 4);
         AudioServiceCompat.startPlayingSomething(app);
         AppHost.waitUntil("the first track playing", () -> AppHost.audioService() != null && AppHost.audioService().isPlaying());
-        player = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        playerScreen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        player = playerScreen.get();
     }
 
     @After
     public void tearDown() {
+        playerScreen.pause().stop().destroy();
         AppHost.stopAudioService();
     }
 
