@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.View;
@@ -18,14 +17,12 @@ import android.widget.TextView;
 
 import com.privaza.fragments.AlbumDetailsFragment;
 import com.privaza.fragments.SubscribeDialogFragment;
-import com.privaza.schema.CAProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,8 +70,8 @@ public class AlbumDetailsTest {
                 "3. III. Menuetto. Allegretto | 05:00", "4. IV. Molto allegro | 06:00"), rows(list));
 
         album.findViewById(R.id.play_whole_album_btn).performClick();
-        AppHost.waitUntil("the whole album queued", () -> queue().size() == 8);
-        assertEquals(List.of(211L, 212L, 213L, 214L, 221L, 222L, 223L, 224L), queue());
+        AppHost.waitUntil("the whole album queued", () -> AppHost.queue().size() == 8);
+        assertEquals(List.of(211L, 212L, 213L, 214L, 221L, 222L, 223L, 224L), AppHost.queue());
         click(list, 5);
         assertTrue(shown(list, 5, R.id.loading_indicator));
         AppHost.waitUntil("the performance added", () -> shown(list, 5, R.id.performance_added_flag));
@@ -98,7 +95,7 @@ public class AlbumDetailsTest {
         click(list, 2);
         assertTrue(shown(list, 2, R.id.loading_indicator));
         AppHost.waitUntil("the track added", () -> shown(list, 2, R.id.performance_added_flag));
-        assertEquals(List.of(212L), queue());
+        assertEquals(List.of(212L), AppHost.queue());
 
         click(list, 2);
         assertEquals("This track is already in your queue.", ShadowToast.getTextOfLatestToast());
@@ -112,7 +109,7 @@ public class AlbumDetailsTest {
         for (int i = 0; i < 3; i++) {
             album.findViewById(R.id.play_whole_album_btn).performClick();
         }
-        AppHost.waitUntil("a full queue", () -> queue().size() >= 20);
+        AppHost.waitUntil("a full queue", () -> AppHost.queue().size() >= 20);
         click(album.findViewById(android.R.id.list), 1);
         AppHost.waitUntil("the queue-full dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -167,17 +164,6 @@ public class AlbumDetailsTest {
             rows.add(text.toString());
         }
         return rows;
-    }
-
-    private static List<Long> queue() {
-        List<Long> tracks = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(CAProvider.getContentUri("track_queue"), null, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                tracks.add(cursor.getLong(cursor.getColumnIndex("_track_main_id")));
-            }
-        }
-        return tracks;
     }
 
     /**

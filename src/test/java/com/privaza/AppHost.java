@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioService;
 import com.privaza.service.NetworkAccessService;
 import com.squareup.picasso.PicassoProvider;
@@ -27,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import example.musicservice.MusicService;
@@ -98,6 +106,42 @@ public final class AppHost {
             audio.destroy();
             audio = null;
         }
+    }
+
+    /** The recordings in the play queue, in order. */
+    public static List<Long> queue() {
+        List<Long> recordings = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(CAProvider.getContentUri("track_queue"), null, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                recordings.add(cursor.getLong(cursor.getColumnIndex("_track_main_id")));
+            }
+        }
+        return recordings;
+    }
+
+    /** The visible text of each row of a list. */
+    public static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts.add(text(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    /** The visible text of a view, its children's joined by " | ". */
+    public static String text(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = text(((ViewGroup) view).getChildAt(i));
+            if (!child.isEmpty()) {
+                all.append(all.length() > 0 ? " | " : "").append(child);
+            }
+        }
+        return all.toString();
     }
 
     /** Lets the app run (services, main looper, worker threads) until the condition holds. */

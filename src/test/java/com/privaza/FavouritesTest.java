@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.privaza.add_to_favorite.FavoriteAlbum;
 import com.privaza.add_to_favorite.FavoriteTrack;
 import com.privaza.fragments.DrawerFragment;
-import com.privaza.schema.CAProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +97,7 @@ public class FavouritesTest {
         HomeActivity home = open().get();
         AppHost.waitUntil("the favourite tracks", () -> rows(home, 0, R.id.track_title_fav).size() == 2);
         row(home, 0, 1).findViewById(R.id.favorite_list_row).performClick();
-        AppHost.waitUntil("the track queued", () -> queue().equals(List.of(211L)));
+        AppHost.waitUntil("the track queued", () -> AppHost.queue().equals(List.of(211L)));
         View toPlayer = page(home, 0).getView().findViewById(R.id.bottom_to_player);
         assertTrue(toPlayer.isShown());
         toPlayer.performClick();
@@ -144,16 +142,5 @@ public class FavouritesTest {
             }
         }
         return texts;
-    }
-
-    private static List<Long> queue() {
-        List<Long> tracks = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(CAProvider.getContentUri("track_queue"), null, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                tracks.add(cursor.getLong(cursor.getColumnIndex("_track_main_id")));
-            }
-        }
-        return tracks;
     }
 }

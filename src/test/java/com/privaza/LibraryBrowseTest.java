@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
@@ -23,19 +20,16 @@ import com.privaza.adapters.PerformancesAdapter;
 import com.privaza.fragments.ComposerListFragment;
 import com.privaza.fragments.LibraryFragment;
 import com.privaza.fragments.SubscribeDialogFragment;
-import com.privaza.schema.CAProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import example.musicservice.MusicService;
@@ -55,20 +49,20 @@ public class LibraryBrowseTest {
     @Test
     public void composerCategoryWorkListsItsPerformances() {
         LibraryCategoryActivity bach = openBach();
-        assertEquals("Bach, Johann Sebastian", text(bach.findViewById(R.id.composer_name)));
-        assertEquals(List.of("Orchestral", "Keyboard", "Mass in B minor, BWV 232"), rows(categories(bach)));
+        assertEquals("Bach, Johann Sebastian", AppHost.text(bach.findViewById(R.id.composer_name)));
+        assertEquals(List.of("Orchestral", "Keyboard", "Mass in B minor, BWV 232"), AppHost.rows(categories(bach)));
         click(bach, categories(bach), 0);
-        AppHost.waitUntil("Orchestral's sub-categories", () -> rows(categories(bach)).equals(List.of("Concertos", "Suites")));
+        AppHost.waitUntil("Orchestral's sub-categories", () -> AppHost.rows(categories(bach)).equals(List.of("Concertos", "Suites")));
         click(bach, categories(bach), 0);
-        AppHost.waitUntil("the concertos", () -> rows(categories(bach)).equals(List.of(
+        AppHost.waitUntil("the concertos", () -> AppHost.rows(categories(bach)).equals(List.of(
                 "Brandenburg Concerto No. 1 in F major, BWV 1046", "Brandenburg Concerto No. 3 in G major, BWV 1048")));
 
         WorkDetailsActivity work = openWork(click(bach, categories(bach), 0));
-        assertEquals("Johann Sebastian Bach", text(work.findViewById(R.id.composer_name)));
-        assertEquals("Brandenburg Concerto No. 1 in F major, BWV 1046", text(work.findViewById(R.id.work_name)));
+        assertEquals("Johann Sebastian Bach", AppHost.text(work.findViewById(R.id.composer_name)));
+        assertEquals("Brandenburg Concerto No. 1 in F major, BWV 1046", AppHost.text(work.findViewById(R.id.work_name)));
         assertEquals(List.of("English Baroque Soloists | Ensemble | John Eliot Gardiner | Conductor | 4 tracks, 19:50",
                 "Academy of St Martin in the Fields | Orchestra | Neville Marriner | Conductor | 4 tracks, 20:50"),
-                rows(performances(work)));
+                AppHost.rows(performances(work)));
     }
 
     @Test
@@ -78,10 +72,10 @@ public class LibraryBrowseTest {
         Fragment fragment = mass.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         fragment.onContextItemSelected(menuItem(R.id.menu_item_add_to_queue, performances, 0));
-        AppHost.waitUntil("the tracks in the queue", () -> queue().equals(List.of("Kyrie eleison", "Gloria in excelsis")));
+        AppHost.waitUntil("the tracks in the queue", () -> AppHost.queue().equals(List.of(161L, 162L)));
         AppHost.waitUntil("the row marked added", () -> performances.getAdapter().getView(0, null, performances)
                 .findViewById(R.id.performance_added_flag).getVisibility() == View.VISIBLE);
-        assertEquals(mass.getString(R.string.performances_added), text(mass.findViewById(R.id.bottom_text)));
+        assertEquals(mass.getString(R.string.performances_added), AppHost.text(mass.findViewById(R.id.bottom_text)));
 
         fragment.onContextItemSelected(menuItem(R.id.menu_item_add_to_queue, performances, 0));
         AppHost.settle();
@@ -99,7 +93,7 @@ public class LibraryBrowseTest {
         assertNull(shadowOf(mass).getNextStartedActivity());
         assertTrue(mass.getSupportFragmentManager().findFragmentByTag("subscr_dialog") instanceof SubscribeDialogFragment);
         assertEquals(mass.getString(R.string.subscription_required),
-                text(ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_text)));
+                AppHost.text(ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_text)));
     }
 
     /** Bach from the Greats, with his top-level categories listed. */
@@ -110,7 +104,7 @@ public class LibraryBrowseTest {
         ComposerListFragment greats = (ComposerListFragment) library.getChildFragmentManager().getFragments().get(0);
         LibraryCategoryActivity bach = Robolectric.buildActivity(LibraryCategoryActivity.class,
                 click(home, greats.getListView(), 0)).setup().get();
-        AppHost.waitUntil("Bach's categories", () -> rows(categories(bach)).size() == 3);
+        AppHost.waitUntil("Bach's categories", () -> AppHost.rows(categories(bach)).size() == 3);
         return bach;
     }
 
@@ -150,39 +144,5 @@ public class LibraryBrowseTest {
                 return info;
             }
         };
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                CAProvider.getContentUri("track_queue"), null, null, null, "_id")) {
-            while (c.moveToNext()) {
-                titles.add(c.getString(c.getColumnIndex("subtitle")));
-            }
-        }
-        return titles;
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            texts.add(text(list.getAdapter().getView(i, null, list)));
-        }
-        return texts;
-    }
-
-    /** The visible text of a view, its children's joined by " | ". */
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String child = text(((ViewGroup) view).getChildAt(i));
-            if (!child.isEmpty()) {
-                all.append(all.length() > 0 ? " | " : "").append(child);
-            }
-        }
-        return all.toString();
     }
 }

@@ -5,21 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.privaza.fragments.DrawerFragment;
 import com.privaza.fragments.LibraryFragment;
 import com.privaza.fragments.LibrarySearchFragment;
-import com.privaza.schema.CAProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The library search job: a query of a kind lists its matches, and each match opens its screen. */
@@ -48,19 +43,19 @@ public class LibrarySearchTest {
         HomeActivity home = openSearch();
         search(home, WORK, "brandenburg");
         assertEquals(List.of("Work Title", "Bach, Johann Sebastian-Brandenburg Concerto No. 1 in F major, BWV 1046",
-                "Bach, Johann Sebastian-Brandenburg Concerto No. 3 in G major, BWV 1048"), rows(results(home)));
+                "Bach, Johann Sebastian-Brandenburg Concerto No. 3 in G major, BWV 1048"), AppHost.rows(results(home)));
 
         WorkSearchActivity work = Robolectric.buildActivity(WorkSearchActivity.class, click(home, results(home), 1)).setup().get();
         ListView performances = work.findViewById(android.R.id.list);
         AppHost.waitUntil("the work's performances", () -> performances.getAdapter() != null);
-        assertEquals("Bach, Johann Sebastian - Brandenburg Concerto No. 1 in F major, BWV 1046", text(work.findViewById(R.id.separator)));
+        assertEquals("Bach, Johann Sebastian - Brandenburg Concerto No. 1 in F major, BWV 1046", AppHost.text(work.findViewById(R.id.separator)));
         assertEquals(List.of("English Baroque Soloists | Ensemble | John Eliot Gardiner | Conductor | 4 tracks [19:50]",
                 "Academy of St Martin in the Fields | Orchestra | Neville Marriner | Conductor | 4 tracks [20:50]"),
-                rows(performances));
+                AppHost.rows(performances));
 
         assertEquals(NowPlayingActivity.class.getName(), click(work, performances, 0).getComponent().getClassName());
-        AppHost.waitUntil("the tracks in the queue", () -> queue().equals(
-                List.of("I. Allegro", "II. Adagio", "III. Allegro", "IV. Menuetto - Trio - Polacca")));
+        AppHost.waitUntil("the tracks in the queue", () -> AppHost.queue().equals(
+                List.of(111L, 112L, 113L, 114L)));
     }
 
     @Test
@@ -77,7 +72,7 @@ public class LibrarySearchTest {
                 {ALBUM, List.of("Album", "Bach: The Goldberg Variations-Masterworks Example"), AlbumDetailsActivity.class}};
         for (Object[] kind : kinds) {
             search(home, (Integer) kind[0], "ba");
-            assertEquals(kind[1], rows(results(home)));
+            assertEquals(kind[1], AppHost.rows(results(home)));
             assertEquals(((Class<?>) kind[2]).getName(), click(home, results(home), 1).getComponent().getClassName());
         }
     }
@@ -86,9 +81,9 @@ public class LibrarySearchTest {
     public void aQueryWithNoMatchShowsAnEmptyList() {
         HomeActivity home = openSearch();
         search(home, COMPOSER, "mozart");
-        assertEquals(List.of("Composers", "Mozart, Wolfgang Amadeus"), rows(results(home)));
+        assertEquals(List.of("Composers", "Mozart, Wolfgang Amadeus"), AppHost.rows(results(home)));
         search(home, COMPOSER, "no such composer");
-        assertEquals(List.of(), rows(results(home)));
+        assertEquals(List.of(), AppHost.rows(results(home)));
     }
 
     @Test
@@ -99,7 +94,7 @@ public class LibrarySearchTest {
         ListView performances = gould.findViewById(android.R.id.list);
         AppHost.waitUntil("the performer's performances", () -> performances.getAdapter().getCount() > 0);
         assertEquals(List.of("Bach, Johann Sebastian | Goldberg Variations, BWV 988 | Glenn Gould | Piano | 3 tracks, 06:10"),
-                rows(performances));
+                AppHost.rows(performances));
     }
 
     /** Home on the Library's Search page, as the drawer's Search entry opens it. */
@@ -140,38 +135,5 @@ public class LibrarySearchTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         AppHost.settle();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static List<String> queue() {
-        List<String> titles = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                CAProvider.getContentUri("track_queue"), null, null, null, "_id")) {
-            while (c.moveToNext()) {
-                titles.add(c.getString(c.getColumnIndex("subtitle")));
-            }
-        }
-        return titles;
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            texts.add(text(list.getAdapter().getView(i, null, list)));
-        }
-        return texts;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String child = text(((ViewGroup) view).getChildAt(i));
-            if (!child.isEmpty()) {
-                all.append(all.length() > 0 ? " | " : "").append(child);
-            }
-        }
-        return all.toString();
     }
 }

@@ -79,6 +79,7 @@ public class NowPlayingTest {
     public void playButtonPausesAndResumes() {
         View play = player.findViewById(R.id.play_button);
         play.performClick();
+        AppHost.settle();
         long at = AppHost.audioService().getCurrentPosition();
         AppHost.settle();
         assertFalse(AppHost.audioService().isPlaying());
