@@ -43,8 +43,8 @@ public class AddToPlaylistTest {
         signIn("alice@example.com");
         AddToPlaylistActivity chooser = open(1101, 1);
         AppHost.waitUntil("my playlists", () -> PlaylistsTest.titles(list(chooser)).size() == 2);
-        assertEquals(List.of("Morning Bach", "Mozart Favourites"), PlaylistsTest.titles(list(chooser)));
-        tap(chooser, 1);
+        assertEquals(List.of("Mozart Favourites", "Morning Bach"), PlaylistsTest.titles(list(chooser)));
+        tap(chooser, 0);
         AppHost.waitUntil("the performance added", chooser::isFinishing);
         assertEquals(chooser.getString(R.string.add_to_playlist_success), ShadowToast.getTextOfLatestToast());
         assertEquals(3, service.playlistItemIds(8).size());

@@ -9,9 +9,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +75,11 @@ public class AlbumDetailsTest {
         assertTrue(service.requests().contains("action=get_stream&ap_id=1202&sp=5"));
 
         AlbumDetailsFragment fragment = (AlbumDetailsFragment) album.getSupportFragmentManager().findFragmentByTag("ALBUM_FRAGMENT");
-        fragment.onContextItemSelected(contextItem(R.id.menu_item_add_to_playlist, list, 2));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_playlist, list, 2));
         AppHost.settle();
         assertTrue(album.getSupportFragmentManager().findFragmentByTag("subscr_dialog") instanceof SubscribeDialogFragment);
         PrivaZaApplication.getApplication().getUserManager().setAccessToken(service.issueToken("alice@example.com"));
-        fragment.onContextItemSelected(contextItem(R.id.menu_item_add_to_playlist, list, 0));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_playlist, list, 0));
         Intent addToPlaylist = shadowOf(album).getNextStartedActivity();
         assertEquals(AddToPlaylistActivity.class.getName(), addToPlaylist.getComponent().getClassName());
         assertEquals(1201L, addToPlaylist.getLongExtra(AddToPlaylistActivity.EXTRA_PERFORMANCE_ID, -1));
@@ -137,17 +134,6 @@ public class AlbumDetailsTest {
 
     private static boolean shown(ListView list, int position, int viewId) {
         return list.getAdapter().getView(position, null, list).findViewById(viewId).getVisibility() == View.VISIBLE;
-    }
-
-    private static RoboMenuItem contextItem(int itemId, ListView list, int position) {
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 
     private static List<String> rows(ListView list) {

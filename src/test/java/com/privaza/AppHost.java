@@ -11,8 +11,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +25,12 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +146,33 @@ public final class AppHost {
             }
         }
         return all.toString();
+    }
+
+    /** Taps the drawer entry with the label; the activity (singleTop) gets the intent it starts. */
+    public static void chooseFromDrawer(ActivityController<? extends BaseActivity> controller, String label) {
+        ListView drawer = controller.get().findViewById(R.id.content);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            TextView text = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.text1);
+            if (text != null && text.getText().toString().equals(label)) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
+                controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+
+    /** The context menu's item as a long press on the row gives it. */
+    public static RoboMenuItem contextItem(int id, ListView list, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     /** Lets the app run (services, main looper, worker threads) until the condition holds. */

@@ -15,14 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.privaza.add_to_favorite.FavoriteAlbum;
 import com.privaza.add_to_favorite.FavoriteTrack;
-import com.privaza.fragments.DrawerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -44,7 +42,9 @@ public class FavouritesTest {
     @Test
     public void theAccountsFavouriteTracksAndAlbumsAreListedAndAnAlbumOpens() {
         signIn("alice@example.com");
-        HomeActivity home = open().get();
+        HomeActivity home = open("Favorite albums").get();
+        ViewPager pager = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
         AppHost.waitUntil("the favourites", () -> rows(home, 0, R.id.track_title_fav).size() == 2
                 && rows(home, 1, R.id.album_label_fav).size() == 2);
         assertEquals(List.of("I. Allegro", "I. Molto allegro"), rows(home, 0, R.id.track_title_fav));
@@ -59,7 +59,7 @@ public class FavouritesTest {
     @Test
     public void addingThenRemovingFavouritesThroughThePublicCallsChangesTheLists() throws Exception {
         signIn("alice@example.com");
-        ActivityController<HomeActivity> controller = open();
+        ActivityController<HomeActivity> controller = open("Favorite tracks");
         HomeActivity home = controller.get();
         AppHost.waitUntil("the favourites", () -> rows(home, 0, R.id.track_title_fav).size() == 2);
 
@@ -83,7 +83,7 @@ public class FavouritesTest {
 
     @Test
     public void signedOutEachListShowsTheSignInStub() {
-        HomeActivity home = open().get();
+        HomeActivity home = open("Favorites").get();
         for (int page = 0; page < 2; page++) {
             ListFragment list = page(home, page);
             assertEquals(View.VISIBLE, list.getView().findViewById(R.id.button_signIn).getVisibility());
@@ -94,7 +94,7 @@ public class FavouritesTest {
     @Test
     public void aFavouriteTrackLandsInTheQueueAndPlaysOnThePlayer() {
         signIn("alice@example.com");
-        HomeActivity home = open().get();
+        HomeActivity home = open("Favorite tracks").get();
         AppHost.waitUntil("the favourite tracks", () -> rows(home, 0, R.id.track_title_fav).size() == 2);
         row(home, 0, 1).findViewById(R.id.favorite_list_row).performClick();
         AppHost.waitUntil("the track queued", () -> AppHost.queue().equals(List.of(211L)));
@@ -114,11 +114,11 @@ public class FavouritesTest {
         PrivaZaApplication.getApplication().getUserManager().setAccessToken(service.issueToken(email));
     }
 
-    /** Opens the Favourites section from the drawer's intent. */
-    private static ActivityController<HomeActivity> open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra(DrawerFragment.TARGET_EXTRA, 3);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+    /** Starts the app and opens the Favourites section from its drawer entry. */
+    private static ActivityController<HomeActivity> open(String entry) {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        AppHost.chooseFromDrawer(controller, entry);
+        return controller;
     }
 
     private static ListFragment page(HomeActivity home, int page) {

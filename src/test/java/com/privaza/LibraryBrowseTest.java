@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,13 +67,13 @@ public class LibraryBrowseTest {
         ListView performances = performances(mass);
         Fragment fragment = mass.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
-        fragment.onContextItemSelected(menuItem(R.id.menu_item_add_to_queue, performances, 0));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_queue, performances, 0));
         AppHost.waitUntil("the tracks in the queue", () -> AppHost.queue().equals(List.of(161L, 162L)));
         AppHost.waitUntil("the row marked added", () -> performances.getAdapter().getView(0, null, performances)
                 .findViewById(R.id.performance_added_flag).getVisibility() == View.VISIBLE);
         assertEquals(mass.getString(R.string.performances_added), AppHost.text(mass.findViewById(R.id.bottom_text)));
 
-        fragment.onContextItemSelected(menuItem(R.id.menu_item_add_to_queue, performances, 0));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_queue, performances, 0));
         AppHost.settle();
         assertEquals(mass.getString(R.string.this_performance_is_already_in_your_queue_), ShadowToast.getTextOfLatestToast());
         assertEquals(1, service.requests().stream().filter(q -> q.contains("action=get_stream")).count());
@@ -88,7 +84,7 @@ public class LibraryBrowseTest {
         WorkDetailsActivity mass = openMass();
         Fragment fragment = mass.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
-        fragment.onContextItemSelected(menuItem(R.id.menu_item_add_to_playlist, performances(mass), 0));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_playlist, performances(mass), 0));
         AppHost.settle();
         assertNull(shadowOf(mass).getNextStartedActivity());
         assertTrue(mass.getSupportFragmentManager().findFragmentByTag("subscr_dialog") instanceof SubscribeDialogFragment);
@@ -132,17 +128,5 @@ public class LibraryBrowseTest {
 
     private static ListView performances(WorkDetailsActivity activity) {
         return activity.findViewById(android.R.id.list);
-    }
-
-    /** The context menu's item as a long press on the row gives it. */
-    private static MenuItem menuItem(int id, ListView list, int position) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 }

@@ -26,15 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import example.musicservice.MusicService;
+
 /** The library search job: a query of a kind lists its matches, and each match opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySearchTest {
 
     private static final int COMPOSER = 1, PERFORMER = 2, WORK = 3, ALBUM = 4;
 
+    private MusicService service;
+
     @Before
     public void setUp() {
-        AppHost.start();
+        service = AppHost.start();
         LibrarySearchFragment.searchType_position = 0;
     }
 
@@ -42,6 +46,7 @@ public class LibrarySearchTest {
     public void aQueryFindsAWorkAndOpensItsPerformances() {
         HomeActivity home = openSearch();
         search(home, WORK, "brandenburg");
+        assertEquals("Work Title...", ((EditText) searchPage(home).getView().findViewById(R.id.search_field)).getHint().toString());
         assertEquals(List.of("Work Title", "Bach, Johann Sebastian-Brandenburg Concerto No. 1 in F major, BWV 1046",
                 "Bach, Johann Sebastian-Brandenburg Concerto No. 3 in G major, BWV 1048"), AppHost.rows(results(home)));
 
@@ -56,6 +61,14 @@ public class LibrarySearchTest {
         assertEquals(NowPlayingActivity.class.getName(), click(work, performances, 0).getComponent().getClassName());
         AppHost.waitUntil("the tracks in the queue", () -> AppHost.queue().equals(
                 List.of(111L, 112L, 113L, 114L)));
+
+        Fragment fragment = work.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_queue, performances, 1));
+        AppHost.waitUntil("the second performance queued", () -> AppHost.queue().equals(
+                List.of(111L, 112L, 113L, 114L, 131L, 132L, 133L, 134L)));
+        PrivaZaApplication.getApplication().getUserManager().setAccessToken(service.issueToken("alice@example.com"));
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_playlist, performances, 1));
+        assertEquals(5002L, shadowOf(work).getNextStartedActivity().getLongExtra(AddToPlaylistActivity.EXTRA_PERFORMANCE_ID, -1));
     }
 
     @Test

@@ -94,18 +94,10 @@ public class NavigationDrawerTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** Taps the drawer entry with the label; HomeActivity (singleTop) gets the intent and shows the section. */
+    /** Taps the drawer entry with the label and returns the section HomeActivity shows. */
     private Fragment open(String label) {
-        ListView drawer = home.findViewById(R.id.content);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            TextView text = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.text1);
-            if (text != null && text.getText().toString().equals(label)) {
-                controller.newIntent(choose(i));
-                AppHost.settle();
-                return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            }
-        }
-        throw new AssertionError("no drawer entry " + label);
+        AppHost.chooseFromDrawer(controller, label);
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static MenuItem playerItem(BaseActivity activity) {

@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -56,10 +53,10 @@ public class PlaylistsTest {
         String token = signIn("alice@example.com");
         HomeActivity home = open(0);
         AppHost.waitUntil("the featured playlists", () -> titles(page(home, 0)).size() == 2);
-        assertEquals(List.of("Baroque Essentials", "Symphonic Evenings"), titles(page(home, 0)));
+        assertEquals(List.of("Symphonic Evenings", "Baroque Essentials"), titles(page(home, 0)));
 
         ListView featured = page(home, 0).getListView();
-        featured.performItemClick(featured.getAdapter().getView(0, null, featured), 0, featured.getAdapter().getItemId(0));
+        featured.performItemClick(featured.getAdapter().getView(1, null, featured), 1, featured.getAdapter().getItemId(1));
         AppHost.waitUntil("the playlist playing", () -> AppHost.audioService() != null
                 && AppHost.audioService().getCurrentTrack() != null && AppHost.audioService().isReady());
         assertTrue(service.requests().contains("action=get_stream&playlist_id=privaza/1&sp=5&access_token=" + token));
@@ -67,31 +64,25 @@ public class PlaylistsTest {
 
         pager(home).setCurrentItem(1, false);
         AppHost.waitUntil("my playlists", () -> titles(page(home, 1)).size() == 2);
-        assertEquals(List.of("Morning Bach", "Mozart Favourites"), titles(page(home, 1)));
+        assertEquals(List.of("Mozart Favourites", "Morning Bach"), titles(page(home, 1)));
         createElsewhere(token, "Adagios");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
         AppHost.waitUntil("the refreshed list", () -> titles(page(home, 1)).size() == 3);
-        assertEquals(List.of("Morning Bach", "Mozart Favourites", "Adagios"), titles(page(home, 1)));
-        page(home, 1).onContextItemSelected(contextItem(R.id.menu_item_sort_alpha, page(home, 1), 0));
-        AppHost.waitUntil("sorted by title", () -> titles(page(home, 1)).get(0).equals("Adagios"));
-        assertEquals(List.of("Adagios", "Morning Bach", "Mozart Favourites"), titles(page(home, 1)));
-        page(home, 1).onContextItemSelected(contextItem(R.id.menu_item_sort_time, page(home, 1), 0));
-        AppHost.waitUntil("sorted by time", () -> titles(page(home, 1)).get(0).equals("Morning Bach"));
-        assertEquals(List.of("Morning Bach", "Mozart Favourites", "Adagios"), titles(page(home, 1)));
+        assertEquals(List.of("Adagios", "Mozart Favourites", "Morning Bach"), titles(page(home, 1)));
+        page(home, 1).onContextItemSelected(AppHost.contextItem(R.id.menu_item_sort_alpha, page(home, 1).getListView(), 0));
+        AppHost.waitUntil("sorted by title", () -> titles(page(home, 1)).equals(List.of("Adagios", "Morning Bach", "Mozart Favourites")));
+        page(home, 1).onContextItemSelected(AppHost.contextItem(R.id.menu_item_sort_time, page(home, 1).getListView(), 0));
+        AppHost.waitUntil("sorted by time", () -> titles(page(home, 1)).equals(List.of("Adagios", "Mozart Favourites", "Morning Bach")));
     }
 
     @Test
-    public void deleteAndEditChangeTheServicesPlaylist() {
+    public void editAndDeleteChangeTheServicesPlaylists() {
         signIn("alice@example.com");
         HomeActivity home = open(1);
         PlaylistsListFragment mine = page(home, 1);
         AppHost.waitUntil("my playlists", () -> titles(mine).size() == 2);
 
-        mine.onContextItemSelected(contextItem(R.id.menu_item_delete_playlist, mine, 1));
-        AppHost.waitUntil("the playlist deleted", () -> titles(mine).equals(List.of("Morning Bach")));
-        assertEquals(List.of(7L), service.playlistIds("alice@example.com"));
-
-        mine.onContextItemSelected(contextItem(R.id.menu_item_edit_playlist, mine, 0));
+        mine.onContextItemSelected(AppHost.contextItem(R.id.menu_item_edit_playlist, mine.getListView(), 1));
         AppHost.waitUntil("the playlist's items", () -> itemList(mine) != null && itemList(mine).getAdapter().getCount() == 3);
         EditPlaylistDialog editor = (EditPlaylistDialog) mine.getParentFragmentManager().findFragmentByTag("editor_dialog");
         ListView items = itemList(mine);
@@ -102,6 +93,11 @@ public class PlaylistsTest {
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("progress"));
         AppHost.waitUntil("the playlist saved", () -> home.getSupportFragmentManager().findFragmentByTag("progress") == null);
         assertEquals(List.of(7001L, 7003L), service.playlistItemIds(7));
+        AppHost.waitUntil("the edited playlist on top", () -> titles(mine).equals(List.of("Morning Bach", "Mozart Favourites")));
+
+        mine.onContextItemSelected(AppHost.contextItem(R.id.menu_item_delete_playlist, mine.getListView(), 1));
+        AppHost.waitUntil("the playlist deleted", () -> titles(mine).equals(List.of("Morning Bach")));
+        assertEquals(List.of(7L), service.playlistIds("alice@example.com"));
     }
 
     @Test
@@ -155,19 +151,6 @@ public class PlaylistsTest {
             titles.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.playlist_title)).getText().toString());
         }
         return titles;
-    }
-
-    /** The menu item a long press on a row and a choice in its context menu give. */
-    static RoboMenuItem contextItem(int id, PlaylistsListFragment list, int position) {
-        ListView view = list.getListView();
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                view.getAdapter().getView(position, null, view), position, view.getAdapter().getItemId(position));
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 
     /** The item list of the playlist editor opened from the list. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The subscribe prompt: adding an album's performance to a playlist while signed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +36,8 @@ public class SubscribePromptTest {
         ListView rows = album.findViewById(android.R.id.list);
         AppHost.waitUntil("the album's performances", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 
-        ContextMenu.ContextMenuInfo longPress = new AdapterView.AdapterContextMenuInfo(
-                rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
         Fragment fragment = album.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        fragment.onContextItemSelected(new RoboMenuItem(R.id.menu_item_add_to_playlist) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return longPress;
-            }
-        });
+        fragment.onContextItemSelected(AppHost.contextItem(R.id.menu_item_add_to_playlist, rows, 0));
         AppHost.settle();
         SubscribeDialogFragment prompt = (SubscribeDialogFragment) album.getSupportFragmentManager().findFragmentByTag("subscr_dialog");
         assertTrue(prompt.getDialog().isShowing());

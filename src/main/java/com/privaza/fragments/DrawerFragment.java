@@ -334,6 +334,10 @@ public class DrawerFragment extends Fragment {
 			entries.add(new Entry(getString(R.string.tab_label_playlists), TYPE_LIB, 3L));
 			entries.add(new Entry(getString(R.string.featured), TYPE_PLAYLISTS, 3L, 0));
 			entries.add(new Entry(getString(R.string.mine), TYPE_PLAYLISTS, 3L, 1));
+
+			entries.add(new Entry(getString(R.string.tab_label_favorites), TYPE_LIB, 6L));
+			entries.add(new Entry(getString(R.string.favorite_track), TYPE_PLAYLISTS, 6L, 0));
+			entries.add(new Entry(getString(R.string.favorite_album), TYPE_PLAYLISTS, 6L, 1));
 			entries.add(new Entry(getString(R.string.tab_label_radio), TYPE_LOGOUT, TYPE_RADIO));
 			
 			PrivaZaApplication.getApplication().getUserManager().isSignedIn();

@@ -60,7 +60,7 @@ public class LibrarySearchFragment extends ListFragment {
     public static int searchType_position;
     private ProgressBar bufferingBar;
 
-    private final String[] search_options = new String[]{"Please Select..", "Composer", "Performer", "WorkTitle", "Album"};
+    private final String[] search_options = new String[]{"Please Select..", "Composer", "Performer", "Work Title", "Album"};
 
     public static LibrarySearchFragment newInstance() {
         LibrarySearchFragment fragment = new LibrarySearchFragment();

@@ -125,10 +125,10 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.menu_item_add_to_playlist:
-                openPlaylistChooser(info.id);
+                openPlaylistChooser(((PerformanceJson)adapter.getItem(info.position)).getId());
                 return true;
             case R.id.menu_item_add_to_queue:
-                startPerformanceLoading(info.id);
+                startPerformanceLoading(((PerformanceJson)adapter.getItem(info.position)).getId());
                 return true;
             case R.id.menu_item_view_album:
                 PerformanceJson perf = (PerformanceJson)adapter.getItem(info.position);
