@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.privaza.add_to_favorite.FavoriteAlbum;
 import com.privaza.add_to_favorite.FavoriteTrack;
+import com.privaza.schema.CAProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,11 @@ public class FavouritesTest {
                 && rows(home, 1, R.id.album_label_fav).size() == 2);
         assertEquals(List.of("I. Allegro", "I. Molto allegro"), rows(home, 0, R.id.track_title_fav));
         assertEquals(List.of("Brandenburg Concertos Nos. 1 & 3", "Mozart: Symphonies Nos. 40 & 41"), rows(home, 1, R.id.album_label_fav));
+        try (Cursor track = home.getContentResolver().query(CAProvider.getContentUri("favorite"), null, "recording_id = 211", null, null)) {
+            assertTrue(track.moveToFirst());
+            assertEquals("Berliner Philharmoniker", track.getString(track.getColumnIndex("fav_perf_1_name")));
+            assertEquals("Herbert von Karajan", track.getString(track.getColumnIndex("fav_perf_2_name")));
+        }
 
         row(home, 1, 0).findViewById(R.id.favorite_album_list_row).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();

@@ -3,7 +3,10 @@ package com.privaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.privaza.fragments.PlayerQueueFragment;
 import com.privaza.fragments.SubscribeDialogFragment;
 import com.privaza.schema.CAProvider;
+import com.privaza.service.AudioService;
 import com.privaza.service.AudioServiceCompat;
 
 import org.junit.After;
@@ -52,7 +56,9 @@ public class NowPlayingTest {
 
     @After
     public void tearDown() {
-        playerScreen.pause().stop().destroy();
+        if (!player.isDestroyed()) {
+            playerScreen.pause().stop().destroy();
+        }
         AppHost.stopAudioService();
     }
 
@@ -73,6 +79,36 @@ public class NowPlayingTest {
         AppHost.waitUntil("the queue without it", () -> queueRows().size() == 2);
         assertEquals("2", text(R.id.queue_size_indicator));
         assertEquals(2, PrivaZaApplication.getApplication().getQueueSize());
+    }
+
+    /** The player screen closed, the app's drawer still bound: the end of the queue resets the player for the next one. */
+    @Test
+    public void afterTheQueueHasEndedANewlyQueuedPerformancePlays() {
+        playerScreen.pause().stop().destroy();
+        PrivaZaApplication app = PrivaZaApplication.getApplication();
+        app.getServiceHelper().cleanQueue(-1);
+        AppHost.waitUntil("the queue emptied", () -> queueSize() == 0);
+        AppHost.waitUntil("the player stopped at the end of the queue", () -> !AppHost.audioService().isPlaying());
+
+        app.getServiceHelper().loadTracksToQueue(5003);
+        AppHost.waitUntil("the tracks queued", () -> queueSize() > 0);
+        AudioServiceCompat.startPlayingSomething(app);
+        // performance 5003's recordings are 141 to 143
+        AppHost.waitUntil("the new performance playing", () -> AppHost.audioService().isPlaying()
+                && AppHost.audioService().getCurrentTrack().getTrackMainId().startsWith("14"));
+    }
+
+    @Test
+    public void leavingThePlayerWhileATrackPlaysShowsItsControlsInANotification() {
+        playerScreen.pause().stop().destroy();
+        AudioService audio = AppHost.audioService();
+        // the device calls onUnbind once the player screen, the last client, has gone
+        audio.onUnbind(new Intent(player, AudioService.class));
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertEquals("Pause", notification.actions[0].title.toString());
+        assertEquals("Next", notification.actions[1].title.toString());
+        NotificationManager notifications = PrivaZaApplication.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel(notification.getChannelId()).getImportance());
     }
 
     @Test

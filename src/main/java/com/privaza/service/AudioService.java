@@ -566,8 +566,6 @@ public class AudioService extends BaseAudioService {
 		currentTrack = null;
 		if (state == 3) {
 			mediaPlayer.stop();
-
-			mediaPlayer.release();
 			
 			state = 0;
 			PrivaZaApplication.getApplication().setPlaying(false);
@@ -575,6 +573,7 @@ public class AudioService extends BaseAudioService {
 			try {
 				if (downloadCache != null) {
 					downloadCache.release();
+					downloadCache = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -680,6 +679,9 @@ public class AudioService extends BaseAudioService {
 				startPlayingTrack(track);
 				sendSync();
 			} else {
+				if (mediaPlayer.getPlaybackState() == Player.STATE_ENDED) {
+					resetAndClose();
+				}
 				stopForeground(true);
 				if (!bound) {
 					stopSelf();

@@ -135,7 +135,7 @@ abstract class BaseAudioService extends Service implements AudioServiceItf {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.privaza.service";
             NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ForegroundService", NotificationManager.IMPORTANCE_NONE);
+            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ForegroundService", NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -269,7 +269,9 @@ abstract class BaseAudioService extends Service implements AudioServiceItf {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            updateNotification();
+            if (result != null) {
+                updateNotification();
+            }
         }
 
     }

@@ -1,7 +1,6 @@
 package com.privaza.service.commands;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
@@ -15,52 +14,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.X509TrustManager;
-
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 
 public abstract class BaseCommandNew implements Parcelable {
 
     public static final int RESULT_SUCCESS = 0;
  
     public static final int RESULT_FAILURE = 1;
-
-    static {
-        if (Build.VERSION.SDK_INT < 14) {
-            trustEveryone();
-        }
-    }
-
-    private static void trustEveryone() {
-        try {
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new X509TrustManager[]{new X509TrustManager() {
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }}, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        } catch (Exception e) {
-        }
-    }
 
     public static final String BASE_URL = "https://dev.music-service.example/ajax/cma-api-2.json?";
 

@@ -26,6 +26,7 @@ public class CleanQueueCommand extends BaseCommand {
 	private long trackId;
 
 	public CleanQueueCommand() {
+		this(-1L);
 	}
 
 	public CleanQueueCommand(long trackId) {

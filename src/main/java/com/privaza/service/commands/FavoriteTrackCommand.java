@@ -61,6 +61,7 @@ public class FavoriteTrackCommand extends BaseCommand {
         List<FavoriteJson> results = Arrays.asList(
                 new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteJson.class)
         );
+        connection.disconnect();
         records = results.get(0).getFavtrk();
             Log.e("Result", ""+records.size());
         // adding each record to the favorite table
@@ -80,9 +81,9 @@ public class FavoriteTrackCommand extends BaseCommand {
 
             List<FavPerformer> perfList = record.getPerformers();
             // add performers
-            for (int i = 0; i < record.getPerformers().size(); i++) {
-                cv.put("fav_perf_1_name", perfList.get(i).getName());
-                cv.put("fav_perf_1_type", perfList.get(i).getType());
+            for (int i = 0; i < Math.min(2, record.getPerformers().size()); i++) {
+                cv.put("fav_perf_" + (i + 1) + "_name", perfList.get(i).getName());
+                cv.put("fav_perf_" + (i + 1) + "_type", perfList.get(i).getType());
             }
 
             resolver.delete(CAProvider.getNoNotifyContentUri("favorite"), null, null);

@@ -37,10 +37,9 @@ public class GetTrackData extends AsyncTask<Context,Void,Boolean> {
           new TypeToken<List<Track>>() {
           }.getType());
 
-      ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-
       Log.e("trackListSize", String.valueOf(trackList.size()));
       for( Track track : trackList) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ContentValues values = new ContentValues();
         values.put("_track_main_id", track.getTrackId());
         values.put("url", track.getUrl());

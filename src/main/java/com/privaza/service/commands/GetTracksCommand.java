@@ -97,6 +97,7 @@ public class GetTracksCommand extends BaseCommand {
   @Override public void execute(Context context) throws MalformedURLException, IOException {
     Cursor trackCursor = context.getContentResolver().query(CAProvider.getContentUri("track_queue"), null, null, null, null);
     int trackCount = trackCursor.getCount();
+    trackCursor.close();
     if (trackCount >= 20) {
       Bundle bundle = new Bundle();
       bundle.putBoolean(QUEUE_FULL, true);
@@ -138,6 +139,7 @@ public class GetTracksCommand extends BaseCommand {
     if (albumTrackId != -1) {
       url.withParameter("recording_id", String.valueOf(albumTrackId));
     }
+    try {
     HttpsURLConnection conn = (HttpsURLConnection) url.withParameter("sp", "5").build().openConnection();
     List<Track> trackList = new Gson().fromJson(new InputStreamReader(conn.getInputStream()),
         new TypeToken<List<Track>>() {
@@ -187,7 +189,6 @@ public class GetTracksCommand extends BaseCommand {
           .withValues(values)
           .build());
     }
-    try {
       context.getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
       context.getContentResolver().notifyChange(CAProvider.getContentUri("track_queue"), null);
       if (performanceId != -1) {

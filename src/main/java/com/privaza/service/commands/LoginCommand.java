@@ -41,10 +41,11 @@ public class LoginCommand extends BaseCommand {
 			return;
 		}
 		LoginResult result = new Gson().fromJson(new InputStreamReader(connection.getInputStream()), LoginResult.class);
-		context.getContentResolver().delete(CAProvider.getNoNotifyContentUri("track_queue"), null, null);
+		connection.disconnect();
 		if (result == null || TextUtils.isEmpty(result.getAccessToken())) {
 			notifyFailure();
 		} else {
+			context.getContentResolver().delete(CAProvider.getNoNotifyContentUri("track_queue"), null, null);
 			PrivaZaApplication.getApplication().getUserManager().setAccessToken(result.getAccessToken());
 			notifySuccess();
 			PrivaZaApplication.getApplication().getServiceHelper().loadLibraryData();

@@ -122,14 +122,14 @@ public class AlbumPerformanceJson {
     public static AlbumPerformanceJson fromCursor(Cursor cursor) {
         AlbumPerformanceJson albumPerformance = new AlbumPerformanceJson();
 
-        albumPerformance.setId(cursor.getLong(cursor.getColumnIndex("c__id")));
-        albumPerformance.setAlbumId(cursor.getLong(cursor.getColumnIndex("c_album_id")));
-        albumPerformance.setWorkId(cursor.getLong(cursor.getColumnIndex("c_work_id")));
-        albumPerformance.setComposerId(cursor.getLong(cursor.getColumnIndex("c_composer_id")));
-        albumPerformance.setWorkTitle(cursor.getString(cursor.getColumnIndex("c_work_title")));
-        albumPerformance.setComposerName(cursor.getString(cursor.getColumnIndex("c_composer_name")));
-        albumPerformance.setPerformersString(cursor.getString(cursor.getColumnIndex("c_performers")));
-        albumPerformance.setDuration(cursor.getInt(cursor.getColumnIndex("c_duration")));
+        albumPerformance.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+        albumPerformance.setAlbumId(cursor.getLong(cursor.getColumnIndex("album_id")));
+        albumPerformance.setWorkId(cursor.getLong(cursor.getColumnIndex("work_id")));
+        albumPerformance.setComposerId(cursor.getLong(cursor.getColumnIndex("composer_id")));
+        albumPerformance.setWorkTitle(cursor.getString(cursor.getColumnIndex("work_title")));
+        albumPerformance.setComposerName(cursor.getString(cursor.getColumnIndex("composer_name")));
+        albumPerformance.setPerformersString(cursor.getString(cursor.getColumnIndex("performers")));
+        albumPerformance.setDuration(cursor.getInt(cursor.getColumnIndex("duration")));
 
         return albumPerformance;
     }

@@ -49,7 +49,7 @@ public final class ApiDto {
             ContentValues cv = new ContentValues();
             cv.put("_id", String.valueOf(row[0]));
             cv.put("title", String.valueOf(row[1]));
-            cv.put("image_url", String.valueOf(row[2]));
+            cv.put("image_url", row[2]);
             periods[counter] = cv;
             counter++;
         }
@@ -63,7 +63,7 @@ public final class ApiDto {
             ContentValues cv = new ContentValues();
             cv.put("_id", String.valueOf(row[0]));
             cv.put("title", String.valueOf(row[1]));
-            cv.put("image_url", String.valueOf(row[2]));
+            cv.put("image_url", row[2]);
             genres[counter] = cv;
             counter++;
         }
@@ -77,7 +77,7 @@ public final class ApiDto {
             ContentValues cv = new ContentValues();
             cv.put("_id", String.valueOf(row[0]));
             cv.put("name", String.valueOf(row[1]));
-            cv.put("image_url", String.valueOf(row[2]));
+            cv.put("image_url", row[2]);
             creators[counter] = cv;
             counter++;
         }

@@ -206,8 +206,9 @@ public class Track implements Parcelable {
         dest.writeString(this.albumTitle);
         dest.writeString(this.artist);
         dest.writeString(this.coverArtUrl);
-        dest.writeInt(this.dur);
-        dest.writeInt(this.isClip ? 1 : 0);
+        dest.writeString(this.albumUrl);
+        dest.writeValue(this.dur);
+        dest.writeValue(this.isClip);
         dest.writeInt(this.isRadio);
     }
 
@@ -221,8 +222,9 @@ public class Track implements Parcelable {
         this.albumTitle = source.readString();
         this.artist = source.readString();
         this.coverArtUrl = source.readString();
-        this.dur = source.readInt();
-        this.isClip = source.readInt() == 1;
+        this.albumUrl = source.readString();
+        this.dur = (Integer) source.readValue(Integer.class.getClassLoader());
+        this.isClip = (Boolean) source.readValue(Boolean.class.getClassLoader());
         this.isRadio = source.readInt();
     }
 }
