@@ -178,6 +178,7 @@ public class ComposerListFragment extends ListFragment implements LoaderManager.
 				indexer = new AlphabetIndexer(c, keyColIndex, getContext().getString(R.string.alphabet));
 			}
 			if(indexer != null) {
+				sections.clear();
 				Object[] headers = indexer.getSections();
 				for (int i = 0; i < headers.length; i++) {
 					int sectionStartAt = indexer.getPositionForSection(i);

@@ -64,6 +64,7 @@ public class DrawerFragment extends Fragment {
 	private BroadcastReceiver mReceiver;
 	private AudioServiceItf audioService;
 	private boolean bound;
+	private boolean bindRequested;
 	private TextView tv2;
 	
     @Override
@@ -97,7 +98,7 @@ public class DrawerFragment extends Fragment {
         
         if (PrivaZaApplication.getApplication().isPlaying()) {
         	Intent intent = AudioServiceCompat.newAudioServiceIntent(this.getActivity());
-        	this.getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        	bindRequested = this.getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
         
         mReceiver = new BroadcastReceiver() {
@@ -123,9 +124,10 @@ public class DrawerFragment extends Fragment {
     public void onStop() {
     	super.onStop();
         // Unbind from the service
-        if (bound) {
+        if (bindRequested) {
 			this.getActivity().unbindService(connection);
 			bound = false;
+			bindRequested = false;
         }
         // unregister to sync
 		LocalBroadcastManager.getInstance(getActivity()).
@@ -407,7 +409,7 @@ public class DrawerFragment extends Fragment {
 
 			if (PrivaZaApplication.getApplication().isPlaying()) {
 	        	Intent intent = AudioServiceCompat.newAudioServiceIntent(getActivity());
-	            getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+	            bindRequested |= getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
             }
 	        
 			if(bound){

@@ -290,7 +290,9 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
                     } catch (Exception e) {
                         Log.e("favTtr", e.toString());
                         e.printStackTrace();
-
+                        if (buffering_indicator != null)
+                            buffering_indicator.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.performance_load_error, Toast.LENGTH_LONG).show();
                     }
                 }
             });

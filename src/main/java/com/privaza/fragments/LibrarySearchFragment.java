@@ -188,13 +188,16 @@ public class LibrarySearchFragment extends ListFragment {
         searchField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return search_select.getSelectedItem().toString() == search_options[0];
+                }
                 if (search_select.getSelectedItem().toString() == search_options[0]) {
                     search_select.performClick();
 
                 } else {
                     keyboardOn();
                 }
-                return true;
+                return search_select.getSelectedItem().toString() == search_options[0];
             }
         });
         searchField.setOnKeyListener(new View.OnKeyListener() {

@@ -100,7 +100,10 @@ public class MustKnowPeriodGenreFragment extends Fragment implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        hideBuffering();
+        // hide only once the other loader has delivered too
+        if ((loader.getId() == LOADER_PERIODS ? genresAdapter : periodsAdapter).getCursor() != null) {
+            hideBuffering();
+        }
         // Nothing cached yet: ask the service to fetch the data
         if (data.getCount() == 0) {
             PrivaZaApplication.getApplication().getServiceHelper().refreshMustHaveData();

@@ -115,8 +115,8 @@ public class PlaylistsListFragment extends BottomPaneListFragment
       holder.loadingProgress.setVisibility(isLoading == 1 
               ? View.VISIBLE : View.GONE);
       
-      // Added playlists are tracked by list position
-      holder.performance_added_flag.setVisibility(isLoaded(cursor.getPosition())?View.VISIBLE:View.GONE);
+      // Added playlists are tracked by public playlist id
+      holder.performance_added_flag.setVisibility(isLoaded(cursor.getLong(cursor.getColumnIndex("public_playlist_id")))?View.VISIBLE:View.GONE);
       if (cursor.getPosition()%2 == 0){
     	  view.setBackgroundResource(R.drawable.list_selector_holo_light);  	  
       }else{
@@ -407,7 +407,9 @@ public void onServiceCallback(int requestId, Intent intent, int resultCode,
 			  Log.d("Play","onServiceCallback=requestId="+requestId+"=resultCode="+resultCode);
 			  if(getActivity() != null){
 				  Log.d("Play","onServiceCallback=requestId="+requestId+"=resultCode="+resultCode);
-				  adapter.markAsAdded(position);
+				  Cursor added = adapter.getCursor();
+				  if (added != null && added.moveToPosition(position))
+					  adapter.markAsAdded(added.getLong(added.getColumnIndex("public_playlist_id")));
 				  adapter.notifyDataSetChanged();
 		          wakeBottomPanel();
 		          // start playing something

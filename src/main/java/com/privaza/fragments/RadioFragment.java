@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.privaza.PrivaZaApplication;
 import com.privaza.R;
@@ -109,6 +110,7 @@ public class RadioFragment extends BottomPaneListFragment {
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
                 radio = new Gson().fromJson(new InputStreamReader(connection.getInputStream()), Radio.class);
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -133,6 +135,8 @@ public class RadioFragment extends BottomPaneListFragment {
                     radioIds.add(genreGroup.getId());
                     adapter.add(genreGroup.getName());
                 }
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -175,6 +179,7 @@ public class RadioFragment extends BottomPaneListFragment {
 
                 RadioJSON dto = new Gson().fromJson(new InputStreamReader(connection.getInputStream()),
                         RadioJSON.class);
+                connection.disconnect();
 
                 tracks = dto.getTracks();
 
@@ -207,9 +212,11 @@ public class RadioFragment extends BottomPaneListFragment {
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
                     Log.e("OperationApp.Exception", e.toString());
+                    tracks = null;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e("RemoteException", e.toString());
+                    tracks = null;
                 }
 
             } catch (Exception e) {
@@ -225,7 +232,7 @@ public class RadioFragment extends BottomPaneListFragment {
             if (!listOrPlayer.equalsIgnoreCase(HandyUtils.FROM_PLAYER)) {
                 getListView().setEnabled(true);
                 buffering_indicator.setVisibility(View.GONE);
-                if (tracks != null) {
+                if (tracks != null && !tracks.isEmpty()) {
                     AudioServiceCompat.startPlayingSomething(getActivity());
 
                     wakeBottomPanelRadio();

@@ -494,6 +494,8 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
                 StringBuilder totalJsonString = new StringBuilder();
 
                 result = r.readLine();
+                r.close();
+                urlConnection.disconnect();
 
                 totalJsonString.append(result);
 
@@ -584,6 +586,7 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
                 Gson gson = new Gson();
 
                 dto = gson.fromJson(new InputStreamReader(connection.getInputStream()), RadioJSON.class);
+                connection.disconnect();
 
                 RadioJSON[] list = {dto};
 
@@ -620,9 +623,11 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
                     Log.e("OperationApp.Exception", e.toString());
+                    tracks = null;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e("RemoteException", e.toString());
+                    tracks = null;
                 }
 
 
@@ -639,7 +644,7 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
             playRadioCompBtn.setClickable(true); // Make clickable true after completion of task
             buffering_indicator.setVisibility(View.GONE);
             int qSize = PrivaZaApplication.getApplication().getQueueSize();
-            if (qSize >= 0 && !listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
+            if (qSize >= 0 && tracks != null && !tracks.isEmpty() && !listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
 
                 AudioServiceCompat.startPlayingSomething(getActivity());
 
