@@ -90,6 +90,7 @@ public class AddToPlaylistCommand extends BaseCommand {
 		    
 		    PlaylistCallResult response = new Gson().fromJson(new InputStreamReader(
 					urlConnection.getInputStream()), PlaylistCallResult.class);
+		    urlConnection.disconnect();
 		    
 		    if(!"OK".equals(response.getResult())) {
 		    	Bundle params = new Bundle();
@@ -126,6 +127,7 @@ public class AddToPlaylistCommand extends BaseCommand {
 	    
 	    SavePlaylistResult response = new Gson().fromJson(new InputStreamReader(
 				urlConnection.getInputStream()), SavePlaylistResult.class);
+	    urlConnection.disconnect();
 	    
 	    if("OK".equals(response.getResult())) {
 	    	notifySuccess();

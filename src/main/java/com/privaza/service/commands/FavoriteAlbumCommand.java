@@ -61,6 +61,7 @@ public class FavoriteAlbumCommand extends BaseCommand{
         List<FavoriteAlbumJson> results = Arrays.asList(
                 new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteAlbumJson.class)
         );
+        connection.disconnect();
         album_records = results.get(0).getFavalb();
 
         Log.e("Album_Result", ""+album_records.size());
@@ -80,9 +81,9 @@ public class FavoriteAlbumCommand extends BaseCommand{
 
             List<AlbumPerformer> perfList = record.getPerformers();
             // add performers
-            for (int i = 0; i < record.getPerformers().size(); i++) {
-                cv.put("fav_alb_perf_1_name", perfList.get(i).getName());
-                cv.put("fav_alb_perf_1_type", perfList.get(i).getType());
+            for (int i = 0; i < Math.min(2, record.getPerformers().size()); i++) {
+                cv.put("fav_alb_perf_" + (i + 1) + "_name", perfList.get(i).getName());
+                cv.put("fav_alb_perf_" + (i + 1) + "_type", perfList.get(i).getType());
             }
 
             resolver.delete(CAProvider.getNoNotifyContentUri("favorite_album"), null, null);

@@ -59,6 +59,7 @@ public class GetPerformancesCommand extends BaseCommand {
 
         List<PerformanceJson> results = new Gson().fromJson(new InputStreamReader(connection.getInputStream()),
                 new TypeToken<List<PerformanceJson>>(){}.getType());
+        connection.disconnect();
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         

@@ -39,6 +39,7 @@ public class GetPlaylistItemsCommand extends BaseCommand {
                     .withParameter("mode", "edit_playlist").build().openConnection();
             List<PlaylistItem> results = new Gson().fromJson(new InputStreamReader(connection.getInputStream()),
                     new TypeToken<List<PlaylistItem>>(){}.getType());
+            connection.disconnect();
             Log.e("Result", results.toString());
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 

@@ -59,6 +59,7 @@ public class LibraryComposersCommand extends BaseCommand {
     else {
       storeData(data, conn.getHeaderField("Etag"), context);
     }
+    conn.disconnect();
   }
 
   protected void storeData(InputStream in, String checksum, Context context) throws IOException {

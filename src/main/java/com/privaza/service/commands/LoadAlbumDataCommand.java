@@ -49,6 +49,7 @@ public class LoadAlbumDataCommand extends BaseCommand {
     ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
     AlbumDataContainer container = new Gson().fromJson(new InputStreamReader(conn.getInputStream()),
         AlbumDataContainer.class);
+    conn.disconnect();
     AlbumJson album = container.getAlbumInfo();
     Log.d("albumInfo", String.valueOf(album.getId()));
     operations.add(ContentProviderOperation.newInsert(CAProvider.getContentUri("album"))

@@ -43,6 +43,7 @@ public class MustHaveCommand extends BaseCommand {
         } else {
             storeData(data, connection.getHeaderField("Etag"), context);
         }
+        connection.disconnect();
 	}
 	
 	protected void storeData(InputStream data, String etag, Context context) {
@@ -98,6 +99,8 @@ public class MustHaveCommand extends BaseCommand {
             context.getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
         } catch (Exception e) {
             Log.e(TAG, "Failed saving data!", e);
+            notifyFailure();
+            return;
         }
 
         context.getContentResolver().notifyChange(CAProvider.getContentUri("period"), null);

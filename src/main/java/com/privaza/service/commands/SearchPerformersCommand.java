@@ -42,6 +42,7 @@ public class SearchPerformersCommand extends BaseCommand {
 				.withParameter("mode", "library")
 				.build().openConnection(); 
 		List<PerformerJson> data = new Gson().fromJson(new InputStreamReader(connection.getInputStream()), new TypeToken<List<PerformerJson>>() {}.getType());
+		connection.disconnect();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		//delete old data
 		ops.add(ContentProviderOperation.newDelete(CAProvider.getNoNotifyContentUri("performer_search"))

@@ -32,6 +32,7 @@ public class UpdateAliasCommand extends BaseCommand {
 				.withParameter("member_alias", alias)
 				.build().openConnection(); 
 		PlaylistCallResult result = new Gson().fromJson(new InputStreamReader(connection.getInputStream()), PlaylistCallResult.class);
+		connection.disconnect();
 		if ("OK".equals(result.getResult())) {
 			notifySuccess();
 		} else {
