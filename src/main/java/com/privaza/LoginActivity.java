@@ -18,6 +18,8 @@ import com.privaza.service.commands.BaseCommand;
  */
 public class LoginActivity extends AppCompatActivity implements ServiceHelper.SFServiceCallbackListener {
 
+    private static final String STATE_REQUEST_ID = "requestId";
+
     private ServiceHelper serviceHelper;
     private EditText email;
     private EditText password;
@@ -37,6 +39,11 @@ public class LoginActivity extends AppCompatActivity implements ServiceHelper.SF
         loginError = (TextView) findViewById(R.id.login_error);
         loginProgress = (ProgressBar) findViewById(R.id.login_progress);
         signInButton = (Button) findViewById(R.id.sign_in_button);
+        if (savedInstanceState != null && serviceHelper.isPending(savedInstanceState.getInt(STATE_REQUEST_ID, -1))) {
+            requestId = savedInstanceState.getInt(STATE_REQUEST_ID);
+            loginProgress.setVisibility(View.VISIBLE);
+            signInButton.setEnabled(false);
+        }
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,8 +66,14 @@ public class LoginActivity extends AppCompatActivity implements ServiceHelper.SF
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_REQUEST_ID, requestId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         serviceHelper.removeListener(this);
     }
 

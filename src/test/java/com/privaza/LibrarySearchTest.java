@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,10 +13,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.privaza.fragments.DrawerFragment;
 import com.privaza.fragments.LibraryFragment;
 import com.privaza.fragments.LibrarySearchFragment;
+import com.privaza.service.dto.PerformanceJson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import example.musicservice.MusicService;
@@ -108,6 +112,33 @@ public class LibrarySearchTest {
         AppHost.waitUntil("the performer's performances", () -> performances.getAdapter().getCount() > 0);
         assertEquals(List.of("Bach, Johann Sebastian | Goldberg Variations, BWV 988 | Glenn Gould | Piano | 3 tracks, 06:10"),
                 AppHost.rows(performances));
+    }
+
+    @Test
+    public void aPerformanceSeenInAPerformersListShowsNoComposerInItsWorksList() throws Exception {
+        HomeActivity home = openSearch();
+        search(home, PERFORMER, "monteverdi");
+        WorkDetailsActivity choir = Robolectric.buildActivity(WorkDetailsActivity.class, click(home, results(home), 1)).setup().get();
+        ListView choirs = choir.findViewById(android.R.id.list);
+        AppHost.waitUntil("the performer's performances", () -> choirs.getAdapter().getCount() == 2);
+        search(home, COMPOSER, "bach");
+        LibraryCategoryActivity bach = Robolectric.buildActivity(LibraryCategoryActivity.class, click(home, results(home), 1)).setup().get();
+        ListView categories = ((ListFragment) bach.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        AppHost.waitUntil("Bach's categories", () -> AppHost.rows(categories).size() == 3);
+
+        WorkDetailsActivity mass = Robolectric.buildActivity(WorkDetailsActivity.class, click(bach, categories, 2)).setup().get();
+        ListView performances = mass.findViewById(android.R.id.list);
+        // the row as the performer's list stored it, before the service answers for the work
+        for (int i = 0; i < 1000 && performances.getAdapter().getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        View row = performances.getAdapter().getView(0, null, performances);
+        assertEquals("Bach, Johann Sebastian | Mass in B minor, BWV 232 | Monteverdi Choir | Choir | John Eliot Gardiner | Conductor | 2 tracks, 12:00",
+                AppHost.text(row));
+        AppHost.waitUntil("the work's performances", () -> ((PerformanceJson) performances.getAdapter().getItem(0)).getComposerName() == null);
+        assertEquals("Monteverdi Choir | Choir | John Eliot Gardiner | Conductor | 2 tracks, 12:00",
+                AppHost.text(performances.getAdapter().getView(0, row, performances)));
     }
 
     /** Home on the Library's Search page, as the drawer's Search entry opens it. */

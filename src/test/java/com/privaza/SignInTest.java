@@ -85,6 +85,17 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInStillEndsTheScreenWhenItTurnsAndIsLeftWhileTheServiceWorks() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.email)).setText("alice@example.com");
+        ((EditText) controller.get().findViewById(R.id.password)).setText("alice-pass");
+        controller.get().findViewById(R.id.sign_in_button).performClick();
+        controller.recreate().pause().stop();
+        AppHost.waitUntil("the sign-in", controller.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
     public void aRequestAfterSignInCarriesTheTokenAndOneAfterSignOutDoesNot() {
         ServiceHelper helper = PrivaZaApplication.getApplication().getServiceHelper();
         helper.login("bob@example.com", "bob-pass");

@@ -195,6 +195,9 @@ public class PerformancesAdapter extends BaseAdapter {
 
             viewHolder.composerName.setText(performanceJson.getComposerName());
             viewHolder.workName.setText(performanceJson.getWorkTitle());
+        } else {
+            viewHolder.composerName.setVisibility(View.GONE);
+            viewHolder.workName.setVisibility(View.GONE);
         }
 
 

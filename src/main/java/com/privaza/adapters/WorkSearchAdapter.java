@@ -107,6 +107,9 @@ public class WorkSearchAdapter extends ArrayAdapter<PerformanceJson> {
                     .placeholder(R.drawable.default_composer)
                     .error(R.drawable.default_composer)
                     .into(performance_picture);
+        } else {
+            CaPicasso.with(context).cancelRequest(performance_picture);
+            performance_picture.setImageResource(R.drawable.default_composer);
         }
 
                 performance_added_flag.setVisibility(isLoaded(performanceJson.getId()) ? View.VISIBLE : View.GONE);

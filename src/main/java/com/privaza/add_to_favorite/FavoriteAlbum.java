@@ -41,6 +41,8 @@ public class FavoriteAlbum {
                 StringBuilder sb = new StringBuilder();
 
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlay fav album data:", strLine);
                 JSONObject countryTitleJsonObject = new JSONObject(strLine);
@@ -82,6 +84,8 @@ public class FavoriteAlbum {
                 StringBuilder sb = new StringBuilder();
 
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlayng fav album is:", strLine);
                 Log.d("NowPlaying album id is:", album_Id);
@@ -124,6 +128,8 @@ public class FavoriteAlbum {
                 StringBuilder sb = new StringBuilder();
 
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav Album :", strLine);
                 JSONObject countryTitleJsonObject = new JSONObject(strLine);

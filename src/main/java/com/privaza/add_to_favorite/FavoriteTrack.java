@@ -56,6 +56,8 @@ public class FavoriteTrack {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
                 Log.d("NowPlaying rec id is:", trackId );
@@ -99,6 +101,8 @@ public class FavoriteTrack {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
                 JSONObject countryTitleJsonObject = new JSONObject(strLine);
@@ -141,6 +145,8 @@ public class FavoriteTrack {
                 StringBuilder sb = new StringBuilder();
 
                 strLine = br.readLine();
+                br.close();
+                connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
                 JSONObject countryTitleJsonObject = new JSONObject(strLine);

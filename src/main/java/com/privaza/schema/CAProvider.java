@@ -84,8 +84,8 @@ public class CAProvider extends ContentProvider {
     protected static final int MATCH_PLAYLISTITEM_URI_CONTENT = 4578;
     protected static final int MATCH_PLAYLISTITEM_URI_CONTENT_ITEM = 4593;
 
-    protected static final int MATCH_FAVORITELIST_URI_CONTENT = 4585;
-    protected static final int MATCH_FAV_ALBUM_LIST_URI_CONTENT = 73236;
+    protected static final int MATCH_FAVORITELIST_URI_CONTENT = 4690;
+    protected static final int MATCH_FAV_ALBUM_LIST_URI_CONTENT = 4706;
 
     protected static final int MATCH_WORKWITHCOMPOSER_URI_CONTENT = 4610;
 

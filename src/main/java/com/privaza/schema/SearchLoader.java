@@ -89,10 +89,17 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            return gson.fromJson(
-                    new InputStreamReader(connection.getInputStream()),
-                    new TypeToken<List<PerformerJson>>() {
-                    }.getType());
+            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+            try {
+                List<PerformerJson> performers = gson.fromJson(
+                        reader,
+                        new TypeToken<List<PerformerJson>>() {
+                        }.getType());
+                return performers != null ? performers : Collections.<PerformerJson>emptyList();
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -112,10 +119,17 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            return gson.fromJson(
-                    new InputStreamReader(connection.getInputStream()),
-                    new TypeToken<List<WorkTitleJson>>() {
-                    }.getType());
+            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+            try {
+                List<WorkTitleJson> workTitles = gson.fromJson(
+                        reader,
+                        new TypeToken<List<WorkTitleJson>>() {
+                        }.getType());
+                return workTitles != null ? workTitles : Collections.<WorkTitleJson>emptyList();
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -136,10 +150,17 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            return gson.fromJson(
-                    new InputStreamReader(connection.getInputStream()),
-                    new TypeToken<List<ComposerOnlineAPIJson>>() {
-                    }.getType());
+            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+            try {
+                List<ComposerOnlineAPIJson> composers = gson.fromJson(
+                        reader,
+                        new TypeToken<List<ComposerOnlineAPIJson>>() {
+                        }.getType());
+                return composers != null ? composers : Collections.<ComposerOnlineAPIJson>emptyList();
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -160,10 +181,17 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            return gson.fromJson(
-                    new InputStreamReader(connection.getInputStream()),
-                    new TypeToken<List<SearchAlbumJSON>>() {
-                    }.getType());
+            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+            try {
+                List<SearchAlbumJSON> albums = gson.fromJson(
+                        reader,
+                        new TypeToken<List<SearchAlbumJSON>>() {
+                        }.getType());
+                return albums != null ? albums : Collections.<SearchAlbumJSON>emptyList();
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
