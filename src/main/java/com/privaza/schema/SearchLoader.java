@@ -89,17 +89,12 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
-            try {
-                List<PerformerJson> performers = gson.fromJson(
-                        reader,
-                        new TypeToken<List<PerformerJson>>() {
-                        }.getType());
-                return performers != null ? performers : Collections.<PerformerJson>emptyList();
-            } finally {
-                reader.close();
-                connection.disconnect();
-            }
+            List<PerformerJson> performers = gson.fromJson(
+                    new InputStreamReader(connection.getInputStream()),
+                    new TypeToken<List<PerformerJson>>() {
+                    }.getType());
+            connection.disconnect();
+            return performers != null ? performers : Collections.<PerformerJson>emptyList();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -119,17 +114,12 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
-            try {
-                List<WorkTitleJson> workTitles = gson.fromJson(
-                        reader,
-                        new TypeToken<List<WorkTitleJson>>() {
-                        }.getType());
-                return workTitles != null ? workTitles : Collections.<WorkTitleJson>emptyList();
-            } finally {
-                reader.close();
-                connection.disconnect();
-            }
+            List<WorkTitleJson> workTitles = gson.fromJson(
+                    new InputStreamReader(connection.getInputStream()),
+                    new TypeToken<List<WorkTitleJson>>() {
+                    }.getType());
+            connection.disconnect();
+            return workTitles != null ? workTitles : Collections.<WorkTitleJson>emptyList();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -150,17 +140,12 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
-            try {
-                List<ComposerOnlineAPIJson> composers = gson.fromJson(
-                        reader,
-                        new TypeToken<List<ComposerOnlineAPIJson>>() {
-                        }.getType());
-                return composers != null ? composers : Collections.<ComposerOnlineAPIJson>emptyList();
-            } finally {
-                reader.close();
-                connection.disconnect();
-            }
+            List<ComposerOnlineAPIJson> composers = gson.fromJson(
+                    new InputStreamReader(connection.getInputStream()),
+                    new TypeToken<List<ComposerOnlineAPIJson>>() {
+                    }.getType());
+            connection.disconnect();
+            return composers != null ? composers : Collections.<ComposerOnlineAPIJson>emptyList();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
@@ -181,17 +166,12 @@ public class SearchLoader extends AsyncTaskLoader<List<SearchItem>> {
 
             Gson gson = new Gson();
 
-            InputStreamReader reader = new InputStreamReader(connection.getInputStream());
-            try {
-                List<SearchAlbumJSON> albums = gson.fromJson(
-                        reader,
-                        new TypeToken<List<SearchAlbumJSON>>() {
-                        }.getType());
-                return albums != null ? albums : Collections.<SearchAlbumJSON>emptyList();
-            } finally {
-                reader.close();
-                connection.disconnect();
-            }
+            List<SearchAlbumJSON> albums = gson.fromJson(
+                    new InputStreamReader(connection.getInputStream()),
+                    new TypeToken<List<SearchAlbumJSON>>() {
+                    }.getType());
+            connection.disconnect();
+            return albums != null ? albums : Collections.<SearchAlbumJSON>emptyList();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
             return Collections.emptyList();
