@@ -104,6 +104,16 @@ public class LibrarySearchTest {
     }
 
     @Test
+    public void leavingAWorkBeforeItsPerformancesArriveIsQuiet() {
+        HomeActivity home = openSearch();
+        search(home, WORK, "brandenburg");
+        Robolectric.buildActivity(WorkSearchActivity.class, click(home, results(home), 1)).create().start().resume()
+                .pause().stop().destroy();
+        AppHost.waitUntil("the performances asked for", () -> service.requests().contains("action=perf&work_id=300&mode=library"));
+        AppHost.settle();
+    }
+
+    @Test
     public void aPerformerResultOpensThePerformersPerformances() {
         HomeActivity home = openSearch();
         search(home, PERFORMER, "gould");

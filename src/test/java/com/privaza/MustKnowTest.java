@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -93,6 +94,28 @@ public class MustKnowTest {
         List<String> all = rows(search(home, 8));
         assertEquals(BWV_1046 + " / Bach, Johann Sebastian", all.get(0));
         assertEquals("Symphony No. 9 in E minor, Op. 95 (From the New World) / Dvořák, Antonín", all.get(7));
+    }
+
+    @Test
+    public void theWorksKeepTheirPlaceWhenTheAppComesBack() {
+        HomeActivity home = openMustKnow(1);
+        AppHost.waitUntil("the periods and genres", () -> spinner(home, R.id.period_select) != null
+                && spinner(home, R.id.period_select).getCount() == 4 && spinner(home, R.id.genre_select).getCount() == 5);
+        select(spinner(home, R.id.period_select), "All");
+        select(spinner(home, R.id.genre_select), "All");
+        home.findViewById(R.id.must_have_search).performClick();
+        ActivityController<MustHaveActivity> results = Robolectric.buildActivity(MustHaveActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ListView works = works(results.get(), 8);
+        works.setSelection(6);
+        AppHost.settle();
+        int first = works.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        results.pause().stop().restart().resume();
+        AppHost.settle();
+        assertEquals(8, works.getCount());
+        assertEquals(first, works.getFirstVisiblePosition());
     }
 
     @Test

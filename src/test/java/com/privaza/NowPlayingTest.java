@@ -154,6 +154,21 @@ public class NowPlayingTest {
         assertTrue(player.getSupportFragmentManager().findFragmentByTag("subscription") instanceof SubscribeDialogFragment);
     }
 
+    @Test
+    public void tracksQueuedWhileTheEmptyPlayerIsBackInFrontPlay() {
+        playerScreen.pause().stop().destroy();
+        AppHost.stopAudioService();
+        PrivaZaApplication.getApplication().getServiceHelper().cleanQueue(-1);
+        AppHost.waitUntil("the queue empty", () -> queueSize() == 0);
+        playerScreen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        AppHost.settle();
+        playerScreen.pause().stop().restart().resume();
+        AppHost.settle();
+
+        PrivaZaApplication.getApplication().getServiceHelper().loadTracksToQueue(5000);
+        AppHost.waitUntil("the queued tracks playing", () -> AppHost.audioService().isPlaying());
+    }
+
     private String text(int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }

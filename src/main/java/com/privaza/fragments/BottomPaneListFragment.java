@@ -35,6 +35,8 @@ public abstract class BottomPaneListFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		cancelBottomPaneFadeOut();
+		bottomPane = null;
 
 
 		if(savedInstanceState!=null){

@@ -255,6 +255,16 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 					.findViewById(R.id.fav_album_picture);
 
 			
+			albumView.setTag(holder);
+			return albumView;
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+			Album_ViewHolder holder = (Album_ViewHolder) view.getTag();
+			holder.album_label.setText(cursor.getString(cursor
+					.getColumnIndex("label")));
+			
 			String imagePath = cursor
 					.getString(cursor
 							.getColumnIndex("img"));
@@ -269,16 +279,6 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 				holder.album_image_view
 						.setImageResource(R.drawable.default_composer);
 			}
-			
-			albumView.setTag(holder);
-			return albumView;
-		}
-
-		@Override
-		public void bindView(View view, Context context, Cursor cursor) {
-			Album_ViewHolder holder = (Album_ViewHolder) view.getTag();
-			holder.album_label.setText(cursor.getString(cursor
-					.getColumnIndex("label")));
 
 			if (cursor.getPosition() % 2 == 0) {
 				view.setBackgroundResource(R.drawable.list_selector_holo_light);

@@ -32,9 +32,7 @@ public class LibraryFragment extends LoadingAwareFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (mSectionsPagerAdapter == null) {
-            mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-        }
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(mSectionsPagerAdapter);
 
         viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.pager_margin));
@@ -129,6 +127,7 @@ public class LibraryFragment extends LoadingAwareFragment {
 
     @Override
     protected void retryFailedOperation() {
+        PrivaZaApplication.getApplication().setLoadedLibraryInSession(false);
         loadLibraryIfRequired();
     }
 }

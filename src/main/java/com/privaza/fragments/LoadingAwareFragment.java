@@ -56,6 +56,7 @@ public abstract class LoadingAwareFragment
         super.onViewCreated(currentView, savedInstanceState);
         this.currentView = currentView;
         viewPager = (ViewPager) currentView.findViewById(R.id.pager);
+        loadingOverlay = null;
 
         imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
 

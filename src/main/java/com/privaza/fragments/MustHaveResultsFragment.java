@@ -224,7 +224,6 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 	@Override
 	public void onStop() {
 		super.onStop();
-		this.onActivityCreated(null);
 		PrivaZaApplication.getApplication().getServiceHelper().removeListener(this);
 	}
 
@@ -342,6 +341,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 				Gson gson = new Gson();
 				List<RadioJSON> radioJSON = Arrays.asList(gson.fromJson(new InputStreamReader(content),
 						RadioJSON.class));
+				content.close();
 				RadioJSON abcd = radioJSON.get(0);
 				albums = abcd.getTracks();
 				final ArrayList<ContentProviderOperation> insertOps = new ArrayList<ContentProviderOperation>();
@@ -390,7 +390,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 			playRadioMustCompBtn.setClickable(true);
 			progressBarIndi.setVisibility(View.GONE);
 			int queue = PrivaZaApplication.getApplication().getQueueSize();
-			if (queue < 0) {
+			if (queue < 0 || result == null) {
 
 			} else {
 				if (listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
@@ -450,6 +450,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 				InputStream content = connection.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 				line = reader.readLine();
+				reader.close();
 				response = line;
 				builder.append(response);
 			} catch (Exception e) {

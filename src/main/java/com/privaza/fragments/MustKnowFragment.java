@@ -28,9 +28,7 @@ public class MustKnowFragment extends LoadingAwareFragment {
 		super.onActivityCreated(savedInstanceState);
 		// Create the adapter that will return a fragment for each of the two
 		// primary sections of the fragment.
-		if (sectionsPagerAdapter == null) {
-			sectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
-		}
+		sectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 		// Set up the ViewPager with the sections adapter.
 		viewPager.setAdapter(sectionsPagerAdapter);
 		viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.pager_margin));
@@ -117,6 +115,7 @@ public class MustKnowFragment extends LoadingAwareFragment {
 
 	@Override
 	protected void retryFailedOperation() {
+		PrivaZaApplication.getApplication().setLoadedMustKnowInSession(false);
 		loadLibraryIfRequired();
 	}
 

@@ -222,7 +222,6 @@ public class NowPlayingFragment extends Fragment {
 			}
 
 		};
-		queueSizeIndicator.addTextChangedListener(textWatcher);
 	}
 
 	protected void onNextButtonClicked(View v) {
@@ -397,13 +396,11 @@ public class NowPlayingFragment extends Fragment {
 	};
 
 	/**
-	 * Shows or hides the reconnecting badge when the connection state changes.
+	 * Shows or hides the reconnecting badge for the connection state.
 	 */
 	private void onNetworkConnectionChange(boolean isConnected) {
-		if (this.isConnected != isConnected) {
-			this.isConnected = isConnected;
-			reconnectingBadge.setVisibility(isConnected ? View.GONE : View.VISIBLE);
-		}
+		this.isConnected = isConnected;
+		reconnectingBadge.setVisibility(isConnected ? View.GONE : View.VISIBLE);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
@@ -513,6 +510,7 @@ public class NowPlayingFragment extends Fragment {
 		switch (item.getItemId()) {
 			case R.id.menu_exit:
 				exit();
+				return true;
 			case R.id.back_button:
 				getActivity().onBackPressed();
 				return true;
@@ -565,6 +563,7 @@ public class NowPlayingFragment extends Fragment {
 						"tracking vitamio: After: getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);");
 		checkNetwork(getActivity());
 		getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		queueSizeIndicator.addTextChangedListener(textWatcher);
 	}
 
 	@Override
@@ -580,7 +579,7 @@ public class NowPlayingFragment extends Fragment {
 	}
 
 	private void onPlayButtonClicked(View v) {
-		if (!audioService.isReady()) return;
+		if (audioService == null || !audioService.isReady()) return;
 		if (audioService.isPlaying()) {
 			pause();
 		} else {

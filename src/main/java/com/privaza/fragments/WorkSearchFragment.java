@@ -179,6 +179,9 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
 
         @Override
         protected void onPostExecute(final List<PerformanceJson> performanceJsons) {
+            if (getView() == null) {
+                return;
+            }
 
             buffering_indicator.setVisibility(View.GONE);
             adapter = new WorkSearchAdapter(context,performanceJsons);
@@ -209,6 +212,7 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
             Gson gson = new Gson();
             Type jsonType = new TypeToken<List<PerformanceJson>>(){}.getType();
             perfs = gson.fromJson(new InputStreamReader(conn.getInputStream()), jsonType);
+            conn.disconnect();
             return perfs;
         } catch (Exception e) {
             Log.e("WorkSearchActivity", "Error", e);
