@@ -56,7 +56,7 @@ public class NowPlayingTest {
 
     @After
     public void tearDown() {
-        if (!player.isDestroyed()) {
+        if (!playerScreen.get().isDestroyed()) {
             playerScreen.pause().stop().destroy();
         }
         AppHost.stopAudioService();

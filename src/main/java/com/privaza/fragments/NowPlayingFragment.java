@@ -399,7 +399,9 @@ public class NowPlayingFragment extends Fragment {
 	 * Shows or hides the reconnecting badge for the connection state.
 	 */
 	private void onNetworkConnectionChange(boolean isConnected) {
-		this.isConnected = isConnected;
+		if (this.isConnected != isConnected) {
+			this.isConnected = isConnected;
+		}
 		reconnectingBadge.setVisibility(isConnected ? View.GONE : View.VISIBLE);
 	}
 
