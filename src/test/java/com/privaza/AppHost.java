@@ -193,6 +193,22 @@ public final class AppHost {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets the main looper and the app's worker threads run, the started services not yet, until the condition holds. */
+    public static void waitBeforeServices(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(2);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
     /** Lets the app run for a while with nothing to wait for. */
     public static void settle() {
         long end = System.currentTimeMillis() + 300;

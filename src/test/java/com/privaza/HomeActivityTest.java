@@ -3,9 +3,7 @@ package com.privaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The start job: the launcher opens on the Library with the Greats filled from the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,24 +56,15 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void turningTheScreenDuringTheFirstLoadShowsTheProgressThenTheGreats() throws Exception {
+    public void turningTheScreenDuringTheFirstLoadShowsTheProgressThenTheGreats() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        beforeTheLoadIsAnswered(() -> progressShown(controller.get()));
+        AppHost.waitBeforeServices("the progress", () -> progressShown(controller.get()));
         controller.recreate();
         HomeActivity home = controller.get();
-        beforeTheLoadIsAnswered(() -> home.findViewById(R.id.pager).getVisibility() == View.GONE);
+        AppHost.waitBeforeServices("the pages hidden", () -> home.findViewById(R.id.pager).getVisibility() == View.GONE);
         assertTrue(progressShown(home));
         AppHost.waitUntil("the Greats list", () -> composers(home).size() > 0);
         assertEquals(List.of("Bach", "Beethoven", "Mozart"), composers(home));
-    }
-
-    /** Lets the main looper run, the started services not yet, until the condition holds. */
-    private static void beforeTheLoadIsAnswered(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     private static boolean progressShown(HomeActivity home) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 import example.musicservice.MusicService;
@@ -125,7 +123,7 @@ public class LibrarySearchTest {
     }
 
     @Test
-    public void aPerformanceSeenInAPerformersListShowsNoComposerInItsWorksList() throws Exception {
+    public void aPerformanceSeenInAPerformersListShowsNoComposerInItsWorksList() {
         HomeActivity home = openSearch();
         search(home, PERFORMER, "monteverdi");
         WorkDetailsActivity choir = Robolectric.buildActivity(WorkDetailsActivity.class, click(home, results(home), 1)).setup().get();
@@ -139,10 +137,7 @@ public class LibrarySearchTest {
         WorkDetailsActivity mass = Robolectric.buildActivity(WorkDetailsActivity.class, click(bach, categories, 2)).setup().get();
         ListView performances = mass.findViewById(android.R.id.list);
         // the row as the performer's list stored it, before the service answers for the work
-        for (int i = 0; i < 1000 && performances.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(2);
-        }
+        AppHost.waitBeforeServices("the stored row", () -> performances.getAdapter().getCount() > 0);
         View row = performances.getAdapter().getView(0, null, performances);
         assertEquals("Bach, Johann Sebastian | Mass in B minor, BWV 232 | Monteverdi Choir | Choir | John Eliot Gardiner | Conductor | 2 tracks, 12:00",
                 AppHost.text(row));

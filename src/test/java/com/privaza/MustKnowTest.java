@@ -81,9 +81,7 @@ public class MustKnowTest {
 
     @Test
     public void periodAndGenreTogetherFilterTheWorksAndAllForBothListsEveryWork() {
-        HomeActivity home = openMustKnow(1);
-        AppHost.waitUntil("the periods and genres", () -> spinner(home, R.id.period_select) != null
-                && spinner(home, R.id.period_select).getCount() == 4 && spinner(home, R.id.genre_select).getCount() == 5);
+        HomeActivity home = openPeriodsAndGenres();
         select(spinner(home, R.id.period_select), "Classical");
         select(spinner(home, R.id.genre_select), "Orchestral");
         assertEquals(List.of("Symphony No. 40 in G minor, K. 550 / Mozart, Wolfgang Amadeus",
@@ -98,9 +96,7 @@ public class MustKnowTest {
 
     @Test
     public void theWorksKeepTheirPlaceWhenTheAppComesBack() {
-        HomeActivity home = openMustKnow(1);
-        AppHost.waitUntil("the periods and genres", () -> spinner(home, R.id.period_select) != null
-                && spinner(home, R.id.period_select).getCount() == 4 && spinner(home, R.id.genre_select).getCount() == 5);
+        HomeActivity home = openPeriodsAndGenres();
         select(spinner(home, R.id.period_select), "All");
         select(spinner(home, R.id.genre_select), "All");
         home.findViewById(R.id.must_have_search).performClick();
@@ -116,6 +112,14 @@ public class MustKnowTest {
         AppHost.settle();
         assertEquals(8, works.getCount());
         assertEquals(first, works.getFirstVisiblePosition());
+    }
+
+    /** Home on Must Know's By period/genre page, its two spinners filled. */
+    private static HomeActivity openPeriodsAndGenres() {
+        HomeActivity home = openMustKnow(1);
+        AppHost.waitUntil("the periods and genres", () -> spinner(home, R.id.period_select) != null
+                && spinner(home, R.id.period_select).getCount() == 4 && spinner(home, R.id.genre_select).getCount() == 5);
+        return home;
     }
 
     @Test
