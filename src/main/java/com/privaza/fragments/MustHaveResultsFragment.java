@@ -147,7 +147,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 		}
 	}
 
-	public static MustHaveResultsFragment getmRadioFragmentInstance() {
+	public static MustHaveResultsFragment getInstance() {
 		return mMustHaveResultsFragment;
 	}
 

@@ -49,7 +49,7 @@ public class RadioFragment extends BottomPaneListFragment {
     private ArrayAdapter<String> adapter;
     private ArrayList<String> radioIds = new ArrayList<String>();
 
-    public static RadioFragment getmRadioFragmentInstance() {
+    public static RadioFragment getInstance() {
         return mRadioFragment;
     }
 

@@ -77,7 +77,7 @@ public class AudioService extends BaseAudioService {
 	
 	private SimpleExoPlayer mediaPlayer;
 	private HlsMediaSource mediaSource;
-	private UpdateHandler updateIntentSender;
+	private UpdateHandler updateHandler;
 
 	private static final String DOWNLOAD_CONTENT_DIRECTORY = "downloads";
 
@@ -176,12 +176,12 @@ public class AudioService extends BaseAudioService {
 		super.onCreate();
 		HandyUtils.logger(TAG, ": onNetworkConnectionChange: onCreate()");
 
-		updateIntentSender = new UpdateHandler(this);
+		updateHandler = new UpdateHandler(this);
 
-		DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 		DefaultLoadControl loadControl = new DefaultLoadControl();
 		this.mediaPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new DefaultTrackSelector(this))
-				.setBandwidthMeter(bandwidthMeterA).setLoadControl(loadControl).build();
+				.setBandwidthMeter(bandwidthMeter).setLoadControl(loadControl).build();
 
 		initPlayers();
 
@@ -229,7 +229,7 @@ public class AudioService extends BaseAudioService {
 									Bundle progress = new Bundle();
 									progress.putInt(BaseAudioService.BUFFERING_PERCENT,
 											mediaPlayer.getBufferedPercentage());
-									callback.send(1, progress);
+									callback.send(EVENT_BUFFERING, progress);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -239,10 +239,10 @@ public class AudioService extends BaseAudioService {
 						case Player.STATE_READY: {
 							//The player is able to immediately play from its current position.
 
-							if (state != 4) {
+							if (state != STATE_PAUSED) {
 								ready = true;
 								if (callback != null) {
-									callback.send(0, null);
+									callback.send(EVENT_PREPARED, null);
 								} else {
 									play();
 								}
@@ -253,11 +253,11 @@ public class AudioService extends BaseAudioService {
 								Log.i(TAG,"STATE_READY=queueSize="+queueSize+"=isRadio="+getCurrentTrack().getIsRadio()+"=radioFrom="+HandyUtils.radioFrom);
 
 								if (HandyUtils.radioFrom.equalsIgnoreCase(WorkDetailFragment.workDetailFragment)) {
-									WorkDetailFragment.getInstance().getStream("FROM_PLAYER");
+									WorkDetailFragment.getInstance().getStream(HandyUtils.FROM_PLAYER);
 								} else if (HandyUtils.radioFrom.equalsIgnoreCase(RadioFragment.radioFragment)) {
-									RadioFragment.getmRadioFragmentInstance().getStream("FROM_PLAYER");
+									RadioFragment.getInstance().getStream(HandyUtils.FROM_PLAYER);
 								} else if (HandyUtils.radioFrom.equalsIgnoreCase(MustHaveResultsFragment.mustHaveResultsFragment)) {
-									MustHaveResultsFragment.getmRadioFragmentInstance().getMustStream("FROM_PLAYER");
+									MustHaveResultsFragment.getInstance().getMustStream(HandyUtils.FROM_PLAYER);
 								}
 
 							}
@@ -273,7 +273,7 @@ public class AudioService extends BaseAudioService {
 								next();
 								if (callback != null) {
 									queueEmpty = false;
-									callback.send(4, null);
+									callback.send(EVENT_END, null);
 								}
 							} else {
 								resetAndClose();
@@ -357,11 +357,11 @@ public class AudioService extends BaseAudioService {
 		try {
 
 			if (callback != null) {
-				callback.send(2, null);
+				callback.send(EVENT_PREPARING, null);
 			}
 			mediaPlayer.prepare(getMediaSource(url));
 
-			updateStateAndSync(1);
+			updateStateAndSync(STATE_LOADING);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed preparing audio!", e);
 		}
@@ -372,12 +372,12 @@ public class AudioService extends BaseAudioService {
 	@Override
 	public void play() {
 		HandyUtils.logger(TAG, ": play()..bound==" + bound);
-		if (!ready || state == 3)
+		if (!ready || state == STATE_PLAYING)
 			return;
 		
 		if (mediaPlayer != null) {
-			updateStateAndSync(3);
-			updateIntentSender.sendEmptyMessageDelayed(0, CHECK_PERIOD);
+			updateStateAndSync(STATE_PLAYING);
+			updateHandler.sendEmptyMessageDelayed(0, CHECK_PERIOD);
 
 			mediaPlayer.setPlayWhenReady(true);
 			
@@ -413,11 +413,11 @@ public class AudioService extends BaseAudioService {
 	{
 		HandyUtils.logger(TAG, ": TelephonyManager pause()");
 		HandyUtils.logger(TAG, "State: " + state);
-		if (state == 3) 
+		if (state == STATE_PLAYING) 
 		{
 			HandyUtils.logger(TAG, "State: " + state);
-			updateStateAndSync(4);
-			updateIntentSender.removeMessages(0);
+			updateStateAndSync(STATE_PAUSED);
+			updateHandler.removeMessages(0);
 		
 			if (mediaPlayer != null) {
 				mediaPlayer.setPlayWhenReady(!mediaPlayer.getPlayWhenReady());
@@ -446,7 +446,7 @@ public class AudioService extends BaseAudioService {
 	@Override
 	public int getCurrentPosition() {
 		int position = (int) mediaPlayer.getCurrentPosition();
-		return (int) position;
+		return position;
 	}
 
 
@@ -471,7 +471,7 @@ public class AudioService extends BaseAudioService {
 		super.onDestroy();
 		HandyUtils.logger(TAG, ": onDestroy()");
 		destroyPlayer();
-		updateIntentSender.removeMessages(0);
+		updateHandler.removeMessages(0);
 		PrivaZaApplication.getApplication().setPlaying(false);
 		toggleReceiver(false);
 		try {
@@ -503,7 +503,7 @@ public class AudioService extends BaseAudioService {
 		super.onRebind(intent);
 		HandyUtils.logger(TAG, ": onRebind()");
 		bound = true;
-		if (state == 3) {
+		if (state == STATE_PLAYING) {
 			stopForeground(true);
 		}
 		unqueueForDeletion();
@@ -514,7 +514,7 @@ public class AudioService extends BaseAudioService {
 		HandyUtils.logger(TAG, ": onUnbind()");
 		bound = false;
 		callback = null;
-		if (state != 3) {
+		if (state != STATE_PLAYING) {
 			queueForDeletion();
 		} else {
 			updateNotification();
@@ -531,7 +531,7 @@ public class AudioService extends BaseAudioService {
 	public void startPlayingTrack(Track track) {
 		HandyUtils.logger(TAG, ": startPlayingTrack(Track " + track + ")");
 		currentTrack = track;
-		if (mediaPlayer != null && state == 3) {
+		if (mediaPlayer != null && state == STATE_PLAYING) {
 			mediaPlayer.stop();
 		}
 
@@ -564,10 +564,10 @@ public class AudioService extends BaseAudioService {
 		PerformancesAdapter.getAdded().clear();
         BaseActivity.hidePlayerButton();
 		currentTrack = null;
-		if (state == 3) {
+		if (state == STATE_PLAYING) {
 			mediaPlayer.stop();
 			
-			state = 0;
+			state = STATE_IDLE;
 			PrivaZaApplication.getApplication().setPlaying(false);
 
 			try {
@@ -693,7 +693,7 @@ public class AudioService extends BaseAudioService {
 	@Override
 	public void playIfNotPlayingAnything() {
 		HandyUtils.logger(TAG, ": playIfNotPlayingAnything()");
-		if (state == 0 && !ready) {
+		if (state == STATE_IDLE && !ready) {
 			next();
 		}
 	}

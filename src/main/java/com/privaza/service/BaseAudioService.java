@@ -45,12 +45,12 @@ abstract class BaseAudioService extends Service implements AudioServiceItf {
     public static final int EVENT_SYNC = 3;
     public static final int EVENT_END = 4;
     public static final int EVENT_PREPARED = 0;
-    public static final String ACTION_PAUSE = "com.privaza" + ".ACTION_PAUSE";
-    public static final String ACTION_START = "com.privaza" + ".ACTION_START";
-    public static final String ACTION_NEXT = "com.privaza" + ".ACTION_NEXT";
-    public static final String ACTION_START_PLAYING = "com.privaza" + ".ACTION_START_PLAYING";
-    public static final String BUFFERING_PERCENT = "com.privaza" + ".BUFFERING_PERCENT";
-    public static final String AUDIO_SYNC = "com.privaza" + ".AUDIO_SYNC";
+    public static final String ACTION_PAUSE = PrivaZaApplication.PACKAGE + ".ACTION_PAUSE";
+    public static final String ACTION_START = PrivaZaApplication.PACKAGE + ".ACTION_START";
+    public static final String ACTION_NEXT = PrivaZaApplication.PACKAGE + ".ACTION_NEXT";
+    public static final String ACTION_START_PLAYING = PrivaZaApplication.PACKAGE + ".ACTION_START_PLAYING";
+    public static final String BUFFERING_PERCENT = PrivaZaApplication.PACKAGE + ".BUFFERING_PERCENT";
+    public static final String AUDIO_SYNC = PrivaZaApplication.PACKAGE + ".AUDIO_SYNC";
     private static final int NOTIFICATION_ID = 10;
 
     protected Track currentTrack;
@@ -134,8 +134,7 @@ abstract class BaseAudioService extends Service implements AudioServiceItf {
     protected void updateNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.privaza.service";
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ForegroundService", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "ForegroundService", NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.privaza.PrivaZaApplication;
 import com.privaza.service.commands.BaseCommand;
 
 import java.io.IOException;
@@ -19,9 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class NetworkAccessService extends Service {
   private static final String TAG = "NetworkAccessService";
-  public static final String ACTION_EXECUTE_COMMAND = "com.privaza" + ".ACTION_EXECUTE_COMMAND";
-  public static final String EXTRA_COMMAND = "com.privaza" + ".EXTRA_COMMAND";
-  public static final String EXTRA_RESULT_RECEIVER = "com.privaza" + ".EXTRA_RESULT_RECEIVER";
+  public static final String ACTION_EXECUTE_COMMAND = PrivaZaApplication.PACKAGE + ".ACTION_EXECUTE_COMMAND";
+  public static final String EXTRA_COMMAND = PrivaZaApplication.PACKAGE + ".EXTRA_COMMAND";
+  public static final String EXTRA_RESULT_RECEIVER = PrivaZaApplication.PACKAGE + ".EXTRA_RESULT_RECEIVER";
 
   private AtomicInteger commandsRunning = new AtomicInteger(0);
   private ShutdownHandler shutdownHandler;
