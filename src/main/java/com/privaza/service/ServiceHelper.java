@@ -72,53 +72,53 @@ public class ServiceHelper {
         return runRequest(requestId, libraryIntent);
     }
 
-    public int getWorks(long composerId, long playlistId) {
+    public int getWorks(long composerId, long categoryId) {
         int requestId = createId();
-        Intent categoryDataIntent = assembleIntent(new GetCategoryDataCommand(composerId, playlistId), requestId);
+        Intent categoryDataIntent = assembleIntent(new GetCategoryDataCommand(composerId, categoryId), requestId);
         return runRequest(requestId, categoryDataIntent);
     }
 
-    public int getPlaylistItems(long userId) {
+    public int getPlaylistItems(long playlistId) {
         int requestId = createId();
-        Intent getPlaylistItemsIntent = assembleIntent(new GetPlaylistItemsCommand(userId), requestId);
+        Intent getPlaylistItemsIntent = assembleIntent(new GetPlaylistItemsCommand(playlistId), requestId);
         return runRequest(requestId, getPlaylistItemsIntent);
     }
 
     public int cleanPlaylistItems() {
         int requestId = createId();
-        Intent getCleanPlaylistIntent = assembleIntent(new CleanPlaylistItemsCommand(), requestId);
-        return runRequest(requestId, getCleanPlaylistIntent);
+        Intent cleanPlaylistItemsIntent = assembleIntent(new CleanPlaylistItemsCommand(), requestId);
+        return runRequest(requestId, cleanPlaylistItemsIntent);
     }
 
     public int addPerformanceToPlaylist(final long performanceId,
                                         final long playlistId,
                                         final int quantity) {
         int requestId = createId();
-        Intent getPlaylistItemsIntent = assembleIntent(new AddToPlaylistCommand(performanceId,
+        Intent addToPlaylistIntent = assembleIntent(new AddToPlaylistCommand(performanceId,
                 playlistId,
                 quantity), requestId);
-        return runRequest(requestId, getPlaylistItemsIntent);
+        return runRequest(requestId, addToPlaylistIntent);
     }
 
-    public int deletePlaylist(final long playlistId, final long userId) {
+    public int deletePlaylist(final long playlistId, final long internalId) {
         int requestId = createId();
-        Intent getPlaylistItemsIntent = assembleIntent(new DeletePlaylistCommand(userId,
+        Intent deletePlaylistIntent = assembleIntent(new DeletePlaylistCommand(internalId,
                 playlistId), requestId);
-        return runRequest(requestId, getPlaylistItemsIntent);
+        return runRequest(requestId, deletePlaylistIntent);
     }
 
     public int updatePlaylist(final long playlistId,
                               final long[] performances,
-                              final long userId) {
+                              final long internalId) {
         int requestId = createId();
-        Intent getPlaylistItemsIntent = assembleIntent(new EditPlaylistCommand(performances,
-                playlistId, userId), requestId);
-        return runRequest(requestId, getPlaylistItemsIntent);
+        Intent updatePlaylistIntent = assembleIntent(new EditPlaylistCommand(performances,
+                playlistId, internalId), requestId);
+        return runRequest(requestId, updatePlaylistIntent);
     }
 
-    public int searchPerformers(String query, String searchType) {
+    public int searchPerformers(String query, String sessionId) {
         int requestId = createId();
-        Intent searchIntent = assembleIntent(new SearchPerformersCommand(query, searchType), requestId);
+        Intent searchIntent = assembleIntent(new SearchPerformersCommand(query, sessionId), requestId);
         return runRequest(requestId, searchIntent);
     }
 
@@ -144,9 +144,9 @@ public class ServiceHelper {
         return runRequest(requestId, playlistsIntent);
     }
 
-    public int getPlaylists(int filterType, int sortByType, int sortDirection ) {
+    public int getPlaylists(int playlistType, int offset, int size) {
         int requestId = createId();
-        Intent playlistsIntent = assembleIntent(new GetPlaylistsCommand(filterType, sortByType,sortDirection), requestId);
+        Intent playlistsIntent = assembleIntent(new GetPlaylistsCommand(playlistType, offset, size), requestId);
         return runRequest(requestId, playlistsIntent);
     }
 
@@ -157,9 +157,9 @@ public class ServiceHelper {
 
     }
 
-    public int getPerformances(String venmoId) {
+    public int getPerformances(String performerId) {
         int requestId = createId();
-        Intent performanceIntent = assembleIntent(new GetPerformancesCommand(venmoId), requestId);
+        Intent performanceIntent = assembleIntent(new GetPerformancesCommand(performerId), requestId);
         return runRequest(requestId, performanceIntent);
     }
 
@@ -224,10 +224,10 @@ public class ServiceHelper {
         return runRequest(requestId, cleanQueueIntent);
     }
 
-    public int removeTrack(long playListId) {
+    public int removeTrack(long trackId) {
         int requestId = createId();
-        Intent playlistIntent = assembleIntent(new RemoveTrackCommand(playListId), requestId);
-        return runRequest(requestId, playlistIntent);
+        Intent removeTrackIntent = assembleIntent(new RemoveTrackCommand(trackId), requestId);
+        return runRequest(requestId, removeTrackIntent);
     }
 
     public int login(String email, String password) {
@@ -266,11 +266,10 @@ public class ServiceHelper {
         intent.putExtra(NetworkAccessService.EXTRA_COMMAND, command);
         intent.putExtra(NetworkAccessService.EXTRA_RESULT_RECEIVER, new ResultReceiver(mHandler) {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                int pos = requestId;
-                Intent originalIntent = pendingActivities.get(pos);
-                boolean isValidPending = isPending(pos);
+                Intent originalIntent = pendingActivities.get(requestId);
+                boolean isValidPending = isPending(requestId);
                 if (isValidPending) {
-                    pendingActivities.remove(pos);
+                    pendingActivities.remove(requestId);
                     for (SFServiceCallbackListener listener : currentListeners) {
                         if (listener != null) {
                             listener.onServiceCallback(requestId, originalIntent, resultCode, resultData);
