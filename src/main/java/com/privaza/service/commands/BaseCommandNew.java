@@ -24,7 +24,7 @@ public abstract class BaseCommandNew implements Parcelable {
 
     public static final String BASE_URL = "https://dev.music-service.example/ajax/cma-api-2.json?";
 
-    public static UrlBuilder buildUrlForname(String... actionName) throws MalformedURLException {
+    public static UrlBuilder buildUrlForActions(String... actionName) throws MalformedURLException {
         return new UrlBuilder(actionName);
     }
 
@@ -32,12 +32,12 @@ public abstract class BaseCommandNew implements Parcelable {
 
         private static final String PARAM_SEPARATOR = "&";
 
-        private String[] names;
+        private String[] actions;
 
         private ArrayList<String> parameters = new ArrayList<String>(5);
 
-        public UrlBuilder(String[] nameName) {
-            names = nameName;
+        public UrlBuilder(String[] actionName) {
+            actions = actionName;
         }
 
         public UrlBuilder withParameter(String name, String value) {
@@ -52,8 +52,8 @@ public abstract class BaseCommandNew implements Parcelable {
         public URL build() throws MalformedURLException {
             StringBuilder stringBuilder = new StringBuilder(BASE_URL);
             stringBuilder.append("/");
-            for (String name : names) {
-                stringBuilder.append(name).append(".json?");
+            for (String action : actions) {
+                stringBuilder.append(action).append(".json?");
             }
 
             // the first parameter follows the "?" directly, the rest are separated

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,11 +57,9 @@ public class FavoriteAlbumCommand extends BaseCommand{
                 .withParameter("mode", "favorites").build().openConnection();
 
         // using Gson to parse the JSON response to a FavoriteAlbumJson
-        List<FavoriteAlbumJson> results = Arrays.asList(
-                new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteAlbumJson.class)
-        );
+        FavoriteAlbumJson result = new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteAlbumJson.class);
         connection.disconnect();
-        album_records = results.get(0).getFavalb();
+        album_records = result.getFavalb();
 
         Log.e("Album_Result", ""+album_records.size());
         // adding each record to the favorite album table
@@ -93,7 +90,7 @@ public class FavoriteAlbumCommand extends BaseCommand{
 
         }
         try{
-            resolver.applyBatch("com.privaza.schema.caprovider", operations);
+            resolver.applyBatch(CAProvider.AUTHORITY, operations);
             resolver.notifyChange(CAProvider.getContentUri("favorite_album"), null);
 
         }catch(OperationApplicationException e){

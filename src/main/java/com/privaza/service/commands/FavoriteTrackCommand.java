@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -58,11 +57,9 @@ public class FavoriteTrackCommand extends BaseCommand {
                 .withParameter("mode", "favorites").build().openConnection();
 
         // using Gson to parse the JSON response to a FavoriteJson
-        List<FavoriteJson> results = Arrays.asList(
-                new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteJson.class)
-        );
+        FavoriteJson result = new Gson().fromJson(new InputStreamReader(connection.getInputStream()),FavoriteJson.class);
         connection.disconnect();
-        records = results.get(0).getFavtrk();
+        records = result.getFavtrk();
             Log.e("Result", ""+records.size());
         // adding each record to the favorite table
         ContentResolver resolver = context.getContentResolver();
@@ -93,7 +90,7 @@ public class FavoriteTrackCommand extends BaseCommand {
 
         }
             try{
-                resolver.applyBatch("com.privaza.schema.caprovider", operations);
+                resolver.applyBatch(CAProvider.AUTHORITY, operations);
                 resolver.notifyChange(CAProvider.getContentUri("favorite"), null);
 
             }catch(OperationApplicationException e){

@@ -125,7 +125,7 @@ public class GetPerformancesCommand extends BaseCommand {
         try {
             ContentResolver resolver = context.getContentResolver();
 
-            resolver.applyBatch("com.privaza.schema.caprovider", operations);
+            resolver.applyBatch(CAProvider.AUTHORITY, operations);
             resolver.notifyChange(CAProvider.getContentUri("performance_and_performers"), null);
             resolver.notifyChange(CAProvider.getContentUri("performers_performances"), null);
         }

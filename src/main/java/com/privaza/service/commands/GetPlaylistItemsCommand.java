@@ -65,7 +65,7 @@ public class GetPlaylistItemsCommand extends BaseCommand {
         try {
             ContentResolver resolver = context.getContentResolver();
 
-            resolver.applyBatch("com.privaza.schema.caprovider", operations);
+            resolver.applyBatch(CAProvider.AUTHORITY, operations);
         }
         catch (Exception e) {
             Log.e("GetPlaylistItemsCommand", "Failed loading performances", e);

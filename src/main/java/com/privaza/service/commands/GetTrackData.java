@@ -55,7 +55,7 @@ public class GetTrackData extends AsyncTask<Context,Void,Boolean> {
 
         ops.add(ContentProviderOperation.newInsert(CAProvider.getNoNotifyContentUri("track_queue")).withValues(values).build());
 
-        contexts[0].getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
+        contexts[0].getContentResolver().applyBatch(CAProvider.AUTHORITY, ops);
         contexts[0].getContentResolver().notifyChange(CAProvider.getContentUri("track_queue"), null);
 
         PrivaZaApplication.getApplication().getServiceHelper().loadTracksToQueue(Long.parseLong(track.getTrackId()));

@@ -189,7 +189,7 @@ public class GetTracksCommand extends BaseCommand {
           .withValues(values)
           .build());
     }
-      context.getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
+      context.getContentResolver().applyBatch(CAProvider.AUTHORITY, ops);
       context.getContentResolver().notifyChange(CAProvider.getContentUri("track_queue"), null);
       if (performanceId != -1) {
         context.getContentResolver().notifyChange(CAProvider.getContentUri("performance_and_performers"), null);

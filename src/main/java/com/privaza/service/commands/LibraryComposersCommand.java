@@ -94,7 +94,7 @@ public class LibraryComposersCommand extends BaseCommand {
     // apply them all
     try {
       ContentResolver resolver = context.getContentResolver();
-      resolver.applyBatch("com.privaza.schema.caprovider", operations);
+      resolver.applyBatch(CAProvider.AUTHORITY, operations);
       resolver.notifyChange(CAProvider.getContentUri("composer"), null);
       PrivaZaApplication.getApplication(context).getConfigManager().setLibraryLoaded(true);
       notifySuccess();

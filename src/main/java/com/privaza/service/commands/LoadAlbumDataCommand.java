@@ -87,7 +87,7 @@ public class LoadAlbumDataCommand extends BaseCommand {
       }
     }
     try {
-      context.getContentResolver().applyBatch("com.privaza.schema.caprovider", operations);
+      context.getContentResolver().applyBatch(CAProvider.AUTHORITY, operations);
       context.getContentResolver().notifyChange(CAProvider.getContentUri("album_track_performance"), null);
     } catch (Exception e) {
       Log.e(TAG, "Failed loading performances", e);

@@ -12,6 +12,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -36,7 +37,7 @@ public class LoginCommand extends BaseCommand {
 				.withParameter("eml", email)
 				.withParameter("pwd", password)
 				.build().openConnection();
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			notifyFailure();
 			return;
 		}

@@ -8,6 +8,7 @@ import com.privaza.PrivaZaApplication;
 import com.privaza.schema.CAProvider;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -21,7 +22,7 @@ public class LogoutCommand extends BaseCommand {
 	@Override
 	public void execute(Context context) throws MalformedURLException, IOException {
 		HttpsURLConnection connection = (HttpsURLConnection)buildUrlForActions("unregister_device").build().openConnection();
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			notifyFailure();
 			return;
 		}

@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class MustHaveCommand extends BaseCommand {
 			connection.addRequestProperty("If-None-Match", checksum);
 		}
 		InputStream data = connection.getInputStream();
-        if (connection.getResponseCode() == 304) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             Log.d(TAG, "Must Know data not modified");
         } else {
             storeData(data, connection.getHeaderField("Etag"), context);
@@ -96,7 +97,7 @@ public class MustHaveCommand extends BaseCommand {
         ops.add(ContentProviderOperation.newInsert(CAProvider.getContentUri("config")).withValues(config).build());
         
         try {
-            context.getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
+            context.getContentResolver().applyBatch(CAProvider.AUTHORITY, ops);
         } catch (Exception e) {
             Log.e(TAG, "Failed saving data!", e);
             notifyFailure();

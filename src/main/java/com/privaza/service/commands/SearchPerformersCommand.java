@@ -61,7 +61,7 @@ public class SearchPerformersCommand extends BaseCommand {
 					.withValues(values).build());
 		}
         try {
-            context.getContentResolver().applyBatch("com.privaza.schema.caprovider", ops);
+            context.getContentResolver().applyBatch(CAProvider.AUTHORITY, ops);
             context.getContentResolver().notifyChange(CAProvider.getContentUri("performer_search"), null);
         } catch (Exception e) {
             Log.e("SearchPerformersCommand", "Failed loading performances", e);

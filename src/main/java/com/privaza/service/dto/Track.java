@@ -162,7 +162,6 @@ public class Track implements Parcelable {
         track.setTitle(cursor.getString(cursor.getColumnIndex("title")));
         track.setArtist(cursor.getString(cursor.getColumnIndex("artist")));
         track.setSubtitle(cursor.getString(cursor.getColumnIndex("subtitle")));
-        track.setSubtitle(cursor.getString(cursor.getColumnIndex("subtitle")));
         track.setCoverArtUrl(cursor.getString(cursor.getColumnIndex("cover_art_url")));
         track.setDur(cursor.getInt(cursor.getColumnIndex("duration")));
         track.setIsClip(cursor.getInt(cursor.getColumnIndex("is_clip")) == 1);
