@@ -41,7 +41,7 @@ public class LibraryCategoryActivity extends BaseActivity implements LibraryCate
     }
 
     @Override
-    public void showCategories(long categoryId, long composerId, String composerName) {
+    public void showCategories(long categoryId, long composerId, String categoryName) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, LibraryCategoryFragment.newInstance(composerId, categoryId))
                 .addToBackStack(null)

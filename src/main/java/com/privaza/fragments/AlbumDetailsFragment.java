@@ -34,6 +34,8 @@ import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.NetworkAccessService;
 import com.privaza.service.ServiceHelper;
+import com.privaza.service.commands.AddToPlaylistCommand;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.GetTracksCommand;
 import com.privaza.service.dto.AlbumJson;
 import com.privaza.service.dto.AlbumPerformanceJson;
@@ -178,7 +180,7 @@ public class AlbumDetailsFragment extends BottomPaneListFragment implements Load
             return true;
         case R.id.menu_item_add_to_playlist:
             // playlist item type: 1 for a performance, 2 for a track
-            openPlaylistChooser(menuInfo.id, i.getType() == 0 ? 1 : 2);
+            openPlaylistChooser(menuInfo.id, i.getType() == 0 ? AddToPlaylistCommand.PERF_TYPE_AP : AddToPlaylistCommand.PERF_TYPE_AT);
             return true;
         default:
             return super.onContextItemSelected(item);
@@ -306,23 +308,23 @@ public class AlbumDetailsFragment extends BottomPaneListFragment implements Load
     }
     
 	@Override
-	public void onServiceCallback(int callbackType, Intent intent, int resultCode, Bundle resultData) {
+	public void onServiceCallback(int requestId, Intent intent, int resultCode, Bundle resultData) {
 		Log.d("AlbumDetailsFragment", "onServiceCallback...");
 		Parcelable parcelExtra = intent.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND);
 		// only GetTracksCommand results are of interest here
 		if (parcelExtra instanceof GetTracksCommand) {
 			
 			((BaseActivity) getActivity()).checkQueue();
-	            long id = resultData.getLong("performanceId");
+	            long id = resultData.getLong(GetTracksCommand.PERFORMANCE_ID);
 	            AlbumPerformancesAdapter.LoadingData data;
-	            int type = resultData.getInt("type");
-	            if (type==0) {
+	            int type = resultData.getInt(GetTracksCommand.TYPE);
+	            if (type==GetTracksCommand.TYPE_PERF) {
 	                data = adapter.getPerfLoadingData();
 	            } else {
 	                data = adapter.getTrackLoadingData();
 	            }
 	            data.setLoading(id, false);
-	            if (resultCode == 0) {
+	            if (resultCode == BaseCommand.RESULT_SUCCESS) {
 	            	// service reported success loading data
 	                data.setLoaded(id, true);
 	                // if no song is already playing, start to play this one
@@ -331,7 +333,7 @@ public class AlbumDetailsFragment extends BottomPaneListFragment implements Load
 	                wakeBottomPanel();
 	            } else {
 	            	// this is an error
-	                if (resultData != null && resultData.getBoolean("QUEUE_FULL")) {
+	                if (resultData != null && resultData.getBoolean(GetTracksCommand.QUEUE_FULL)) {
 	                	// special case: queue is full, display helpful error message
 	                	AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
 	                	b.setTitle(R.string.queue_is_full);

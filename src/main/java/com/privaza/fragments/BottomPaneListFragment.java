@@ -151,8 +151,7 @@ public abstract class BottomPaneListFragment extends ListFragment {
 	protected void hideBottomPane() {
 		if(bottomPane.getVisibility() == View.VISIBLE){
 
-			Animation hideAnimation = null;
-			hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.remove_to_bottom);
+			Animation hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.remove_to_bottom);
 			hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.privaza.PrivaZaApplication;
 import com.privaza.R;
 import com.privaza.schema.CAProvider;
 import com.privaza.utils.CaPicasso;
@@ -65,7 +66,7 @@ public class ComposerBioFragment extends Fragment {
 					.getColumnIndex("image_url"));
 			composerName.setText(lastName + ", " + firstName);
 			if (imageUrl!=null)
-				CaPicasso.with(getActivity()).load("https://www.privaza.com".concat(imageUrl)).resize(defaultFullImageMeasurement, defaultFullImageMeasurement).centerCrop().
+				CaPicasso.with(getActivity()).load(PrivaZaApplication.BASE_PATH.concat(imageUrl)).resize(defaultFullImageMeasurement, defaultFullImageMeasurement).centerCrop().
 						placeholder(R.drawable.default_album).
 						error(R.drawable.default_album).
 						into(composerImage);

@@ -23,6 +23,7 @@ import androidx.loader.content.Loader;
 
 import com.privaza.LibraryCategoryActivity;
 import com.privaza.MustHaveActivity;
+import com.privaza.PrivaZaApplication;
 import com.privaza.R;
 import com.privaza.schema.CAProvider;
 import com.privaza.utils.CaPicasso;
@@ -231,7 +232,7 @@ public class ComposerListFragment extends ListFragment implements LoaderManager.
 			if(TextUtils.isEmpty(imageUrl) || "null".equals(imageUrl)){
 				holder.composerImage.setImageResource(R.drawable.default_composer);
 			}else{
-				RequestCreator creator = CaPicasso.with(context).load("https://www.privaza.com".concat(imageUrl));
+				RequestCreator creator = CaPicasso.with(context).load(PrivaZaApplication.BASE_PATH.concat(imageUrl));
 				creator.resize(thumbnailDimensions, thumbnailDimensions)
                         .centerCrop()
 						.placeholder(R.drawable.default_composer).error(R.drawable.default_composer).into(holder.composerImage);

@@ -65,7 +65,7 @@ public class DrawerFragment extends Fragment {
 	private AudioServiceItf audioService;
 	private boolean bound;
 	private boolean bindRequested;
-	private TextView tv2;
+	private TextView nowPlayingText;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -223,7 +223,7 @@ public class DrawerFragment extends Fragment {
 				DrawerAdapter.Entry e = (DrawerAdapter.Entry) mAdapter.getItem(position);
 				
 				switch ((int) id) {
-				case 0:
+				case TYPE_NOW_PLAYING:
 					startActivity(new Intent(getActivity(), NowPlayingActivity.class));
 					close();
 					break;
@@ -322,24 +322,24 @@ public class DrawerFragment extends Fragment {
 		private void reconfigure() {
 			entries.clear();
 			if (showNowPlaying) {
-				entries.add(new Entry(getString(R.string.title_activity_now_playing), TYPE_NOW_PLAYING, 0L));
+				entries.add(new Entry(getString(R.string.title_activity_now_playing), TYPE_NOW_PLAYING, TYPE_NOW_PLAYING));
 				entries.add(new Entry(null, TYPE_MK, 0L));
 			}
-			entries.add(new Entry(getString(R.string.tab_label_library), TYPE_LIB, 1L));
-			entries.add(new Entry(getString(R.string.the_greats), TYPE_PLAYLISTS, 1L, 0));
-			entries.add(new Entry(getString(R.string.search), TYPE_PLAYLISTS, 1L, 1));
+			entries.add(new Entry(getString(R.string.tab_label_library), TYPE_LIB, TYPE_LIB));
+			entries.add(new Entry(getString(R.string.the_greats), TYPE_PLAYLISTS, TYPE_LIB, 0));
+			entries.add(new Entry(getString(R.string.search), TYPE_PLAYLISTS, TYPE_LIB, 1));
 
-			entries.add(new Entry(getString(R.string.tab_label_must_have), TYPE_LIB, 2L));
-			entries.add(new Entry(getString(R.string.by_composer), TYPE_PLAYLISTS, 2L, 0));
-			entries.add(new Entry(getString(R.string.by_period_genre), TYPE_PLAYLISTS, 2L, 1));
+			entries.add(new Entry(getString(R.string.tab_label_must_have), TYPE_LIB, TYPE_MK));
+			entries.add(new Entry(getString(R.string.by_composer), TYPE_PLAYLISTS, TYPE_MK, 0));
+			entries.add(new Entry(getString(R.string.by_period_genre), TYPE_PLAYLISTS, TYPE_MK, 1));
 
-			entries.add(new Entry(getString(R.string.tab_label_playlists), TYPE_LIB, 3L));
-			entries.add(new Entry(getString(R.string.featured), TYPE_PLAYLISTS, 3L, 0));
-			entries.add(new Entry(getString(R.string.mine), TYPE_PLAYLISTS, 3L, 1));
+			entries.add(new Entry(getString(R.string.tab_label_playlists), TYPE_LIB, TYPE_PLAYLISTS));
+			entries.add(new Entry(getString(R.string.featured), TYPE_PLAYLISTS, TYPE_PLAYLISTS, 0));
+			entries.add(new Entry(getString(R.string.mine), TYPE_PLAYLISTS, TYPE_PLAYLISTS, 1));
 
-			entries.add(new Entry(getString(R.string.tab_label_favorites), TYPE_LIB, 6L));
-			entries.add(new Entry(getString(R.string.favorite_track), TYPE_PLAYLISTS, 6L, 0));
-			entries.add(new Entry(getString(R.string.favorite_album), TYPE_PLAYLISTS, 6L, 1));
+			entries.add(new Entry(getString(R.string.tab_label_favorites), TYPE_LIB, TYPE_FAVORITE));
+			entries.add(new Entry(getString(R.string.favorite_track), TYPE_PLAYLISTS, TYPE_FAVORITE, 0));
+			entries.add(new Entry(getString(R.string.favorite_album), TYPE_PLAYLISTS, TYPE_FAVORITE, 1));
 			entries.add(new Entry(getString(R.string.tab_label_radio), TYPE_LOGOUT, TYPE_RADIO));
 			
 			PrivaZaApplication.getApplication().getUserManager().isSignedIn();
@@ -405,7 +405,7 @@ public class DrawerFragment extends Fragment {
 
 		private View getNowPlayingView(ViewGroup parent) {
 			View v =  LayoutInflater.from(getActivity()).inflate(R.layout.drawer_list_now_playing, parent,false);
-			tv2 = (TextView) v.findViewById(R.id.text2);
+			nowPlayingText = (TextView) v.findViewById(R.id.text2);
 
 			if (PrivaZaApplication.getApplication().isPlaying()) {
 	        	Intent intent = AudioServiceCompat.newAudioServiceIntent(getActivity());
@@ -415,13 +415,13 @@ public class DrawerFragment extends Fragment {
 			if(bound){
 				Track currentTrack = audioService.getCurrentTrack();
 				if(currentTrack == null){
-					tv2.setVisibility(View.GONE);
+					nowPlayingText.setVisibility(View.GONE);
 					}else{
-						tv2.setVisibility(View.VISIBLE);
-						tv2.setText(currentTrack.getComposer()+ " - " + currentTrack.getTitle());
+						nowPlayingText.setVisibility(View.VISIBLE);
+						nowPlayingText.setText(currentTrack.getComposer()+ " - " + currentTrack.getTitle());
 					}
 				}else{
-					tv2.setVisibility(View.GONE);
+					nowPlayingText.setVisibility(View.GONE);
 				}
 			
 			return v;

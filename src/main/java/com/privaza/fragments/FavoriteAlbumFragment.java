@@ -30,6 +30,7 @@ import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.NetworkAccessService;
 import com.privaza.service.ServiceHelper;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.FavoriteAlbumCommand;
 import com.privaza.utils.CaPicasso;
 
@@ -38,7 +39,7 @@ import java.util.HashSet;
 public class FavoriteAlbumFragment extends BottomPaneListFragment implements
 LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener {
 	
-	private static final String EXTRA_ALBUM_ID = "com.privaza".concat(".EXTRA_ALBUM_ID");
+	private static final String EXTRA_ALBUM_ID = PrivaZaApplication.PACKAGE.concat(".EXTRA_ALBUM_ID");
 	
 
 	  public static final String ARG_CHOOSER = "arg_chooser";
@@ -69,7 +70,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 		
 		albumAdapter = new FavlistsAlbumCursorAdapter(getActivity());
 		setListAdapter(albumAdapter);
-		if (type == 1) {
+		if (type == FAVORITE_ALBUM) {
 			registerForContextMenu(getListView());
 		}
 		Log.e("FavoriteAlbumFragment", "onActivityCreated");
@@ -79,7 +80,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		if (type == 1) {
+		if (type == FAVORITE_ALBUM) {
 			return inflater.inflate(R.layout.fragment_playlist, container, false);
 		}
 		Log.e("FavoriteAlbumFragment", "onCreateView");
@@ -97,7 +98,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 	  public static FavoriteAlbumFragment newInstance(){
 		  
 		Bundle args = new Bundle();
-	    args.putInt(ARG_TYPE_ID, 1);
+	    args.putInt(ARG_TYPE_ID, FAVORITE_ALBUM);
 		FavoriteAlbumFragment frag = new FavoriteAlbumFragment();
 	    frag.setArguments(args);
 	    return frag;
@@ -114,7 +115,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
     @Override
     public void onResume() {
     	super.onResume();
-        if (type == 1) {
+        if (type == FAVORITE_ALBUM) {
             refreshSighedInStatus();
         }
 		refresh();
@@ -135,7 +136,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 
     public void refresh() {
         Log.e("Favorite Album Fragment", "refresh");
-        if (type == 1)
+        if (type == FAVORITE_ALBUM)
             refreshSighedInStatus();
         final ServiceHelper helper = PrivaZaApplication.getApplication().getServiceHelper();
         helper.getFavoritesAlbum();
@@ -174,7 +175,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 			if (buffering_indicator != null) {
 				buffering_indicator.setVisibility(View.GONE);
 			}
-			if (resultCode == 0) {
+			if (resultCode == BaseCommand.RESULT_SUCCESS) {
 				if (getActivity()==null) {
 					return;
 				}
@@ -249,7 +250,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 					.findViewById(R.id.album_performer_name);
 			holder.album_performer_type = (TextView) albumView
 					.findViewById(R.id.album_performer_type);
-			holder.viewParentRR = (RelativeLayout) albumView
+			holder.viewParent = (RelativeLayout) albumView
 					.findViewById(R.id.favorite_album_list_row);
 			holder.album_image_view = (ImageView) albumView
 					.findViewById(R.id.fav_album_picture);
@@ -269,8 +270,6 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 					.getString(cursor
 							.getColumnIndex("img"));
 			if (!TextUtils.isEmpty(imagePath) && !"null".equals(imagePath)) {
-				int thumbnailDimensions = this.thumbnailDimensions;
-
 				CaPicasso.with(context)
 						.load("https://www.music-catalog.example".concat(imagePath))
 						.resize(thumbnailDimensions, thumbnailDimensions).centerCrop()
@@ -289,7 +288,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
 			final String albumId = cursor.getString(cursor.getColumnIndex("a_id"));
 			final String album_label = cursor.getString(cursor.getColumnIndex("label"));
 			
-			holder.viewParentRR.setOnClickListener(new View.OnClickListener() {
+			holder.viewParent.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Log.e("album id is:", albumId);
@@ -309,7 +308,7 @@ LoaderManager.LoaderCallbacks<Cursor>,  ServiceHelper.SFServiceCallbackListener 
         ImageView album_image_view;
         TextView album_performer_name;
         TextView album_performer_type;
-        RelativeLayout viewParentRR;
+        RelativeLayout viewParent;
     }
 
 }

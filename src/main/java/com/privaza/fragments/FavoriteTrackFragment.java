@@ -30,8 +30,10 @@ import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.NetworkAccessService;
 import com.privaza.service.ServiceHelper;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.FavoriteTrackCommand;
 import com.privaza.service.commands.GetTrackData;
+import com.privaza.service.commands.GetTracksCommand;
 
 import java.util.HashSet;
 
@@ -65,7 +67,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
         getLoaderManager().initLoader(0, null, this);
         setListAdapter(adapter = new FavlistsCursorAdapter(getActivity()));
 
-        if (type == 1) {
+        if (type == FAVORITE_TRACK) {
             registerForContextMenu(getListView());
         }
 
@@ -73,7 +75,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (type == 1) {
+        if (type == FAVORITE_TRACK) {
             return inflater.inflate(R.layout.fragment_playlist, container, false);
         } else {
             return inflater.inflate(R.layout.fragment_list, container, false);
@@ -104,7 +106,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        if (type == 1) refreshSighedInStatus();
+        if (type == FAVORITE_TRACK) refreshSighedInStatus();
         refresh();
 
     }
@@ -143,7 +145,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
     @Override
     public void onServiceCallback(int requestId, Intent originalIntent, int resultCode, Bundle resultData) {
         if (originalIntent.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND) instanceof FavoriteTrackCommand) {
-            if (resultCode == 0) {
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
                 if (getActivity() != null) {
                     // mark the current item as added
                     adapter.markAsAdded(position);
@@ -152,7 +154,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
                     wakeBottomPanel();
                 }
             } else {
-                if (getActivity() != null && resultData != null && resultData.getBoolean("QUEUE_FULL")) {
+                if (getActivity() != null && resultData != null && resultData.getBoolean(GetTracksCommand.QUEUE_FULL)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.queue_is_full);
                     builder.setMessage(R.string.queue_limit_message);
@@ -206,7 +208,7 @@ public class FavoriteTrackFragment extends BottomPaneListFragment implements
     }
 
     public void refresh() {
-        if (type == 1) refreshSighedInStatus();
+        if (type == FAVORITE_TRACK) refreshSighedInStatus();
         PrivaZaApplication.getApplication().getServiceHelper().getFavorites();
     }
 

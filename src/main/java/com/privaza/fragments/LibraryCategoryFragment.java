@@ -115,7 +115,7 @@ public class LibraryCategoryFragment extends ListFragment implements
     }
 
     public static interface Callbacks {
-        public void showCategories(long categoryId, long composerId, String composerName);
+        public void showCategories(long categoryId, long composerId, String categoryName);
 
         public void openWorkDetail(long workId, String workName);
     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.privaza.PrivaZaApplication;
 import com.privaza.R;
 import com.privaza.service.NetworkAccessService;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.LibraryComposersCommand;
 
 /**
@@ -109,11 +110,11 @@ public class LibraryFragment extends LoadingAwareFragment {
 
     @Override
     public void onServiceCallback(int requestId, Intent originalIntent, int resultCode, Bundle resultData) {
-        if (resultCode == 0) {
+        if (resultCode == BaseCommand.RESULT_SUCCESS) {
             if (originalIntent.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND) instanceof LibraryComposersCommand) {
                 hideProgressState(true);
             }
-        } else if (resultCode == 1) {
+        } else if (resultCode == BaseCommand.RESULT_FAILURE) {
             if (isLoading) showRetryMode();
         }
     }

@@ -29,6 +29,7 @@ import androidx.loader.content.Loader;
 
 import com.privaza.AlbumDetailsActivity;
 import com.privaza.LibraryCategoryActivity;
+import com.privaza.PrivaZaApplication;
 import com.privaza.R;
 import com.privaza.WorkDetailsActivity;
 import com.privaza.WorkSearchActivity;
@@ -43,7 +44,7 @@ import java.util.List;
 
 public class LibrarySearchFragment extends ListFragment {
 
-    private static final String EXTRA_ALBUM_ID = "com.privaza" + ".EXTRA_ALBUM_ID";
+    private static final String EXTRA_ALBUM_ID = PrivaZaApplication.PACKAGE + ".EXTRA_ALBUM_ID";
 
     public static final String TAG = LibrarySearchFragment.class.getSimpleName();
     private static final int LOADER_SEARCH = 1;
@@ -85,11 +86,11 @@ public class LibrarySearchFragment extends ListFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     SearchItem item = (SearchItem) composersAdapter.getItem(position);
-                    if (item.getType() == 1) {
+                    if (item.getType() == SearchItem.TYPE_COMPOSER) {
                         LibraryCategoryActivity
                                 .showComposerCategories(getActivity(), item.getComposerJson().getId(),
                                         item.getComposerJson().getN());
-                    }  else if (item.getType() == 4) {
+                    }  else if (item.getType() == SearchItem.TYPE_ALBUM) {
                         Intent intent = new Intent(getActivity(), AlbumDetailsActivity.class);
                         Bundle bundle = new Bundle();
                         String heading, at, ln;
@@ -100,7 +101,7 @@ public class LibrarySearchFragment extends ListFragment {
                         bundle.putString("heading", heading);
                         intent.putExtras(bundle);
                         startActivity(intent);
-                    } else if (item.getType() == 3) {
+                    } else if (item.getType() == SearchItem.TYPE_WORKTITLE) {
                         Intent intent = new Intent(getActivity(), WorkSearchActivity.class);
                         Bundle bundle = new Bundle();
                         String heading, work_title, composer_name;
@@ -344,8 +345,7 @@ public class LibrarySearchFragment extends ListFragment {
 
         @Override
         public boolean isEnabled(int position) {
-            // type 0 is a separator row
-            return getItemViewType(position) != 0;
+            return getItemViewType(position) != SearchItem.TYPE_SEPARATOR;
         }
 
         @Override
@@ -357,15 +357,15 @@ public class LibrarySearchFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             switch (type) {
-                case 1:
+                case SearchItem.TYPE_COMPOSER:
                     return getComposerView(position, convertView, parent);
-                case 2:
+                case SearchItem.TYPE_PERFORMER:
                     return getPerformerView(position, convertView, parent);
-                case 3:
+                case SearchItem.TYPE_WORKTITLE:
                     return getWorkTitleView(position, convertView, parent);
-                case 4:
+                case SearchItem.TYPE_ALBUM:
                     return getAlbumView(position, convertView, parent);
-                case 0:
+                case SearchItem.TYPE_SEPARATOR:
                     return getSeparatorView(position, convertView, parent);
                 default:
                     return null;
@@ -432,10 +432,10 @@ public class LibrarySearchFragment extends ListFragment {
                 convertView = LayoutInflater.from(context).inflate(R.layout.simple_list_item, parent, false);
             }
             TextView title = (TextView) convertView;
-            WorkTitleJson propertyinfoJson = mSearchItems.get(position).getWorkTitleJson();
+            WorkTitleJson workTitleJson = mSearchItems.get(position).getWorkTitleJson();
             String work_title = null, composer_name = null, final_title = null;
-            work_title = propertyinfoJson.getWork_title().replace("[[HL]]", "").replace("[[/HL]]", "");
-            composer_name = propertyinfoJson.getComposer_name().replace("[[HL]]", "").replace("[[/HL]]", "");
+            work_title = workTitleJson.getWork_title().replace("[[HL]]", "").replace("[[/HL]]", "");
+            composer_name = workTitleJson.getComposer_name().replace("[[HL]]", "").replace("[[/HL]]", "");
             final_title = composer_name + "-" + work_title;
             title.setText(final_title);
             title.setTextAppearance(context, android.R.style.TextAppearance);

@@ -1,5 +1,6 @@
 package com.privaza.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ public abstract class LoadingAwareFragment
         viewPager = (ViewPager) currentView.findViewById(R.id.pager);
         loadingOverlay = null;
 
-        imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         viewPager.setOnTouchListener(new View.OnTouchListener() {
 

@@ -54,9 +54,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -141,7 +139,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 
 				@Override
 				public void onClick(View v) {
-					getMustStream("FROM_LIST");
+					getMustStream(HandyUtils.FROM_LIST);
 				}
 			});
 		}
@@ -187,8 +185,8 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 			return new CursorLoader(getActivity(), uri, null, where, whereArgs, "w_ord");
 		} else {
 			if (searchCriteria.getPeriodId() == -1 && searchCriteria.getGenreId() == -1) {
-				Uri uri1 = CAProvider.getContentUri("work_And_Composer");
-				return new CursorLoader(getActivity(), uri1, null, null, null,
+				uri = CAProvider.getContentUri("work_And_Composer");
+				return new CursorLoader(getActivity(), uri, null, null, null,
 						"w_ord");
 			} else {
 				if (searchCriteria.getGenreId() == -1) {
@@ -274,7 +272,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 	public void onServiceCallback(int callbackId, Intent queuedCommand, int status, Bundle extras) {
 		if (queuedCommand.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND) instanceof GetTracksCommand) {
 			hideLoadingUi();
-			if (status == 0) {
+			if (status == BaseCommand.RESULT_SUCCESS) {
 				GetTracksCommand command = queuedCommand.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND);
 				if (command != null && !command.isClear()) {
 					wakeBottomPanel();
@@ -285,7 +283,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 				}
 			} else {
 
-				if (extras != null && extras.getBoolean("QUEUE_FULL")) {
+				if (extras != null && extras.getBoolean(GetTracksCommand.QUEUE_FULL)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.queue_is_full);
 					builder.setMessage(R.string.queue_limit_message);
@@ -321,7 +319,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 			super.onPreExecute();
 			HandyUtils.radioFrom = mustHaveResultsFragment;
 			Log.d(TAG, "radioID==" + radioID);
-			if (!listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
+			if (!listOrPlayer.equalsIgnoreCase(HandyUtils.FROM_PLAYER)) {
 				progressBarIndi.setVisibility(View.VISIBLE);
 				playRadioMustCompBtn.setClickable(false);
 			}
@@ -329,7 +327,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 
 		@Override
 		protected List<Track> doInBackground(Void... urls) {
-			List<Track> albums = null;
+			List<Track> tracks = null;
 			URL url;
 			try {
 
@@ -339,27 +337,23 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 				InputStream content = ((HttpsURLConnection) url.openConnection()).getInputStream();
 
 				Gson gson = new Gson();
-				List<RadioJSON> radioJSON = Arrays.asList(gson.fromJson(new InputStreamReader(content),
-						RadioJSON.class));
+				RadioJSON radio = gson.fromJson(new InputStreamReader(content), RadioJSON.class);
 				content.close();
-				RadioJSON abcd = radioJSON.get(0);
-				albums = abcd.getTracks();
+				tracks = radio.getTracks();
 				final ArrayList<ContentProviderOperation> insertOps = new ArrayList<ContentProviderOperation>();
-				Iterator<Track> ics = albums.iterator();
-				while (ics.hasNext()) {
-					Track info = ics.next();
+				for (Track track : tracks) {
 
 					ContentValues values = new ContentValues();
-					values.put("_track_main_id", info.getTrackId());
-					values.put("url", info.getUrl());
-					values.put("artist", info.getArtist());
-					values.put("composer", info.getComposer());
-					values.put("title", info.getTitle());
-					values.put("subtitle", info.getSubtitle());
-					values.put("album_title", info.getAlbumTitle());
-					values.put("cover_art_url", info.getCoverArtUrl());
-					values.put("duration", info.getDur());
-					values.put("is_clip", info.getIsClip());
+					values.put("_track_main_id", track.getTrackId());
+					values.put("url", track.getUrl());
+					values.put("artist", track.getArtist());
+					values.put("composer", track.getComposer());
+					values.put("title", track.getTitle());
+					values.put("subtitle", track.getSubtitle());
+					values.put("album_title", track.getAlbumTitle());
+					values.put("cover_art_url", track.getCoverArtUrl());
+					values.put("duration", track.getDur());
+					values.put("is_clip", track.getIsClip());
 					values.put("is_radio", 1);
 					insertOps.add(ContentProviderOperation
 							.newInsert(CAProvider.getNoNotifyContentUri("track_queue"))
@@ -367,7 +361,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 
 				}
 				try {
-					getContext().getContentResolver().applyBatch("com.privaza.schema.caprovider", insertOps);
+					getContext().getContentResolver().applyBatch(CAProvider.AUTHORITY, insertOps);
 					getContext().getContentResolver().notifyChange(CAProvider.getContentUri("track_queue"),
 							null);
 				} catch (OperationApplicationException oae) {
@@ -381,7 +375,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 				e.printStackTrace();
 			}
 
-			return albums;
+			return tracks;
 		}
 
 		@Override
@@ -393,7 +387,7 @@ public class MustHaveResultsFragment extends BottomPaneListFragment implements L
 			if (queue < 0 || result == null) {
 
 			} else {
-				if (listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
+				if (listOrPlayer.equalsIgnoreCase(HandyUtils.FROM_PLAYER)) {
 
 				} else {
 					AudioServiceCompat.startPlayingSomething(getActivity());

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import com.privaza.PrivaZaApplication;
 import com.privaza.R;
 import com.privaza.service.NetworkAccessService;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.MustHaveCommand;
 
 public class MustKnowFragment extends LoadingAwareFragment {
@@ -102,11 +103,11 @@ public class MustKnowFragment extends LoadingAwareFragment {
 
 	@Override
 	public void onServiceCallback(int callbackId, Intent queuedCommand, int status, Bundle extras) {
-		if (status == 0) {
+		if (status == BaseCommand.RESULT_SUCCESS) {
 			if (queuedCommand.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND) instanceof MustHaveCommand) {
 				hideProgressState(true);
 			}
-		} else if (status == 1) {
+		} else if (status == BaseCommand.RESULT_FAILURE) {
 			if (isLoading) {
 				showRetryMode();
 			}

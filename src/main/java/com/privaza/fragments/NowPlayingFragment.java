@@ -315,9 +315,9 @@ public class NowPlayingFragment extends Fragment {
 
 				albumImage.setVisibility(View.VISIBLE);
 				// load the larger variant of the cover art
-				String magic = "https://www.media-host.example".concat(track.getCoverArtUrl()).replace("300.jpg", "700.jpg");
+				String largeCoverArtUrl = "https://www.media-host.example".concat(track.getCoverArtUrl()).replace("300.jpg", "700.jpg");
 
-				CaPicasso.with(getActivity()).load(magic).placeholder(R.drawable.default_album).error(R.drawable.default_album)
+				CaPicasso.with(getActivity()).load(largeCoverArtUrl).placeholder(R.drawable.default_album).error(R.drawable.default_album)
 						.into(albumImage);
 
 				if(trackId!=null) {
@@ -467,7 +467,7 @@ public class NowPlayingFragment extends Fragment {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				switch (resultCode) {
-					case 0: // prepared
+					case AudioService.EVENT_PREPARED:
 						seekBar.setProgress(0);
 
 						HandyUtils.logger("trackingPlayer", "NowPlayingFragment: onReceiveResult: EVENT_PREPARED");
@@ -476,18 +476,18 @@ public class NowPlayingFragment extends Fragment {
 							((NowPlayingActivity) getActivity()).setTtileNowPlaying();
 						}
 						break;
-					case 1: // buffering
+					case AudioService.EVENT_BUFFERING:
 						seekBar.setSecondaryProgress(resultData.getInt(AudioService.BUFFERING_PERCENT));
 						HandyUtils.logger("trackingPlayer", "NowPlayingFragment: onReceiveResult: EVENT_BUFFERING");
 						if (getActivity() instanceof NowPlayingActivity) {
 							((NowPlayingActivity) getActivity()).setTtileBuffering();
 						}
 						break;
-					case 3: // sync
+					case AudioService.EVENT_SYNC:
 						HandyUtils.logger("trackingPlayer", "NowPlayingFragment: onReceiveResult: EVENT_SYNC");
 						syncUiStateWithService();
 						break;
-					case 4: // end
+					case AudioService.EVENT_END:
 						HandyUtils.logger("trackingPlayer", "NowPlayingFragment: onReceiveResult: EVENT_END");
 						if (queueSize == 0) {
 							exit();
@@ -558,7 +558,7 @@ public class NowPlayingFragment extends Fragment {
 		getActivity().startService(intent);
 		HandyUtils.logger("NowPlayingFragment",
 				"tracking vitamio: After: getActivity().startService(intent)");
-		getActivity().bindService(intent, connection,/* Context.BIND_AUTO_CREATE */1);
+		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		HandyUtils
 				.logger(
 						"NowPlayingFragment",

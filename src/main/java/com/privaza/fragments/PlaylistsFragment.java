@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.privaza.R;
+import com.privaza.service.commands.BaseCommand;
 
 public class PlaylistsFragment extends LoadingAwareFragment {
 
@@ -115,11 +116,11 @@ private static String makeFragmentName(int viewId, long index) {
 @Override
 public void onServiceCallback(int requestId, Intent intent, int resultCode,
         Bundle resultData) {
-    if (resultCode == 0) {
+    if (resultCode == BaseCommand.RESULT_SUCCESS) {
         return;
     } 
     
-    if (resultCode == 1 && isLoading) {
+    if (resultCode == BaseCommand.RESULT_FAILURE && isLoading) {
         showRetryMode();
     }
 }

@@ -35,6 +35,7 @@ import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.NetworkAccessService;
 import com.privaza.service.ServiceHelper;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.EditPlaylistCommand;
 import com.privaza.service.commands.GetTracksCommand;
 import com.privaza.utils.SQLUtils;
@@ -403,13 +404,13 @@ public void onServiceCallback(int requestId, Intent intent, int resultCode,
 		  Log.d("Play","onServiceCallback=requestId="+requestId+"=resultCode="+resultCode+"BaseComd=0");
 		  if(buffering_indicator != null)
 		  buffering_indicator.setVisibility(View.GONE);
-		  if(resultCode == 0){
+		  if(resultCode == BaseCommand.RESULT_SUCCESS){
 			  Log.d("Play","onServiceCallback=requestId="+requestId+"=resultCode="+resultCode);
 			  if(getActivity() != null){
 				  Log.d("Play","onServiceCallback=requestId="+requestId+"=resultCode="+resultCode);
-				  Cursor added = adapter.getCursor();
-				  if (added != null && added.moveToPosition(position))
-					  adapter.markAsAdded(added.getLong(added.getColumnIndex("public_playlist_id")));
+				  Cursor cursor = adapter.getCursor();
+				  if (cursor != null && cursor.moveToPosition(position))
+					  adapter.markAsAdded(cursor.getLong(cursor.getColumnIndex("public_playlist_id")));
 				  adapter.notifyDataSetChanged();
 		          wakeBottomPanel();
 		          // start playing something
@@ -419,7 +420,7 @@ public void onServiceCallback(int requestId, Intent intent, int resultCode,
 			  
 			  // If This was because the queue was full, show up a dialog
 		        if (getActivity() != null && resultData != null
-		                && resultData.getBoolean("QUEUE_FULL")) {
+		                && resultData.getBoolean(GetTracksCommand.QUEUE_FULL)) {
 		            AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 		            adb.setTitle(R.string.queue_is_full);
 		            adb.setMessage(R.string.queue_limit_message);
@@ -441,14 +442,14 @@ public void onServiceCallback(int requestId, Intent intent, int resultCode,
 	  if(intent.getParcelableExtra(NetworkAccessService.EXTRA_COMMAND) instanceof EditPlaylistCommand){
 	
 		   if (getActivity() != null) {
-		        EditPlaylistDialog.ProgressDialogFragment spinsterDialog 
+		        EditPlaylistDialog.ProgressDialogFragment progressDialog 
 		                = (EditPlaylistDialog.ProgressDialogFragment) getActivity()
 		                .getSupportFragmentManager().findFragmentByTag("progress");
-		        if (spinsterDialog != null) {
-		        	spinsterDialog.dismiss();
+		        if (progressDialog != null) {
+		        	progressDialog.dismiss();
 		        }
 		        
-		        if(resultCode == 0){
+		        if(resultCode == BaseCommand.RESULT_SUCCESS){
 		        	refresh();
 		        }else{
 		        	refresh();

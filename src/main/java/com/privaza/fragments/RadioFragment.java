@@ -206,7 +206,7 @@ public class RadioFragment extends BottomPaneListFragment {
 
                 try {
                     PrivaZaApplication.getApplication().getContentResolver()
-                            .applyBatch("com.privaza.schema.caprovider", operations);
+                            .applyBatch(CAProvider.AUTHORITY, operations);
                     PrivaZaApplication.getApplication().getContentResolver().notifyChange(
                             CAProvider.getContentUri("track_queue"), null);
                 } catch (OperationApplicationException e) {

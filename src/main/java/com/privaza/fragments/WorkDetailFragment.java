@@ -47,6 +47,7 @@ import com.privaza.schema.CAProvider;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.ServiceHelper;
 import com.privaza.service.commands.BaseCommand;
+import com.privaza.service.commands.GetTracksCommand;
 import com.privaza.service.dto.PerformanceJson;
 import com.privaza.service.dto.PerformerJson;
 import com.privaza.service.dto.RadioJSON;
@@ -62,7 +63,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -146,14 +146,14 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
         playRadioCompBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getStream("FROM_LIST");
+                getStream(HandyUtils.FROM_LIST);
             }
         });
 
         playRadioPerfBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getStream("FROM_LIST");
+                getStream(HandyUtils.FROM_LIST);
             }
         });
 
@@ -163,9 +163,9 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
      * Description : Fetches the radio stream, queues its tracks
      * and starts playback
      * ********/
-    public void getStream(String queueSize) {
-        Log.d(TAG, "getStream=" + "queueSize=" + queueSize);
-        new GetStreamTask(queueSize).execute();
+    public void getStream(String listOrPlayer) {
+        Log.d(TAG, "getStream=" + "queueSize=" + listOrPlayer);
+        new GetStreamTask(listOrPlayer).execute();
     }
 
     @Override
@@ -362,15 +362,15 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
             tracksRequestId = -1;
             dismissProgressDialogIfExists();
             ((BaseActivity) getActivity()).checkQueue();
-            if (resultCode == 0) {
-                cursorAdapter.markAsAdded(payload.getLong("performanceId"));
+            if (resultCode == BaseCommand.RESULT_SUCCESS) {
+                cursorAdapter.markAsAdded(payload.getLong(GetTracksCommand.PERFORMANCE_ID));
                 cursorAdapter.notifyDataSetChanged();
                 // if not started play yet
                 AudioServiceCompat.startPlayingSomething(getActivity());
                 wakeBottomPanel();
             } else {
                 // loading didn't go well
-                if (payload != null && payload.getBoolean("QUEUE_FULL")) {
+                if (payload != null && payload.getBoolean(GetTracksCommand.QUEUE_FULL)) {
                     // failed due to full queue
                     AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
                     dlg.setTitle(R.string.queue_is_full);
@@ -563,7 +563,7 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
             HandyUtils.radioFrom = workDetailFragment;
             Log.d(TAG, "radioID==" + radioID);
 
-            if (!listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
+            if (!listOrPlayer.equalsIgnoreCase(HandyUtils.FROM_PLAYER)) {
                 buffering_indicator.setVisibility(View.VISIBLE);
                 playRadioCompBtn.setClickable(false);
             }
@@ -581,18 +581,12 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
 
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
-                RadioJSON dto = null;
-
                 Gson gson = new Gson();
 
-                dto = gson.fromJson(new InputStreamReader(connection.getInputStream()), RadioJSON.class);
+                RadioJSON dto = gson.fromJson(new InputStreamReader(connection.getInputStream()), RadioJSON.class);
                 connection.disconnect();
 
-                RadioJSON[] list = {dto};
-
-                List<RadioJSON> newList = Arrays.asList(list);
-
-                tracks = newList.get(0).getTracks();
+                tracks = dto.getTracks();
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -617,7 +611,7 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
                 }
 
                 try {
-                    getContext().getContentResolver().applyBatch("com.privaza.schema.caprovider", operations);
+                    getContext().getContentResolver().applyBatch(CAProvider.AUTHORITY, operations);
                     getContext().getContentResolver().notifyChange(
                             CAProvider.getContentUri("track_queue"), null);
                 } catch (OperationApplicationException e) {
@@ -644,7 +638,7 @@ public class WorkDetailFragment extends BottomPaneListFragment implements Loader
             playRadioCompBtn.setClickable(true); // Make clickable true after completion of task
             buffering_indicator.setVisibility(View.GONE);
             int qSize = PrivaZaApplication.getApplication().getQueueSize();
-            if (qSize >= 0 && tracks != null && !tracks.isEmpty() && !listOrPlayer.equalsIgnoreCase("FROM_PLAYER")) {
+            if (qSize >= 0 && tracks != null && !tracks.isEmpty() && !listOrPlayer.equalsIgnoreCase(HandyUtils.FROM_PLAYER)) {
 
                 AudioServiceCompat.startPlayingSomething(getActivity());
 

@@ -28,6 +28,7 @@ import com.privaza.adapters.WorkSearchAdapter;
 import com.privaza.service.AudioServiceCompat;
 import com.privaza.service.ServiceHelper;
 import com.privaza.service.commands.BaseCommand;
+import com.privaza.service.commands.GetTracksCommand;
 import com.privaza.service.dto.PerformanceJson;
 import com.privaza.utils.HandyUtils;
 import com.google.gson.Gson;
@@ -116,7 +117,7 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         inflater.inflate(R.menu.menu_work_detail, menu);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        PerformanceJson perf = (PerformanceJson)adapter.getItem(info.position);
+        PerformanceJson perf = adapter.getItem(info.position);
         menu.findItem(R.id.menu_item_view_album).setVisible(perf.getAlbumId() > 0);
     }
 
@@ -125,13 +126,13 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.menu_item_add_to_playlist:
-                openPlaylistChooser(((PerformanceJson)adapter.getItem(info.position)).getId());
+                openPlaylistChooser((adapter.getItem(info.position)).getId());
                 return true;
             case R.id.menu_item_add_to_queue:
-                startPerformanceLoading(((PerformanceJson)adapter.getItem(info.position)).getId());
+                startPerformanceLoading((adapter.getItem(info.position)).getId());
                 return true;
             case R.id.menu_item_view_album:
-                PerformanceJson perf = (PerformanceJson)adapter.getItem(info.position);
+                PerformanceJson perf = adapter.getItem(info.position);
                 AlbumDetailsActivity.viewAlbum(getActivity(), perf.getAlbumId());
                 return true;
         }
@@ -233,11 +234,11 @@ public class WorkSearchFragment extends BottomPaneListFragment implements Servic
         if(requestId==tracksRequestId) {
             tracksRequestId = -1;
             ((BaseActivity)getActivity()).checkQueue();
-            if(resultCode==0){
+            if(resultCode==BaseCommand.RESULT_SUCCESS){
                 adapter.notifyDataSetChanged();
                 AudioServiceCompat.startPlayingSomething(getActivity());
             } else {
-                if(resultData!=null && resultData.getBoolean("QUEUE_FULL")){
+                if(resultData!=null && resultData.getBoolean(GetTracksCommand.QUEUE_FULL)){
                     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                     b.setTitle(R.string.queue_is_full);
                     b.setMessage(R.string.queue_limit_message);
