@@ -16,6 +16,8 @@ import androidx.fragment.app.DialogFragment;
 import com.privaza.fragments.PlaylistsListFragment;
 import com.privaza.service.NetworkAccessService;
 import com.privaza.service.ServiceHelper;
+import com.privaza.service.commands.AddToPlaylistCommand;
+import com.privaza.service.commands.BaseCommand;
 import com.privaza.service.commands.UpdateAliasCommand;
 
 public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper.SFServiceCallbackListener {
@@ -25,7 +27,7 @@ public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper
 
     private ServiceHelper serviceHelper;
     private long performanceId;
-    private int type = 0;
+    private int type = AddToPlaylistCommand.PERF_TYPE_PERFORMANCE;
     private int requestId;
 
     private static final String MISSING_MEMBER_ALIAS_ERR = "Missing member alias";
@@ -39,7 +41,7 @@ public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper
 
         serviceHelper = PrivaZaApplication.getApplication().getServiceHelper();
         performanceId = getIntent().getLongExtra(EXTRA_PERFORMANCE_ID, -1);
-        type = getIntent().getIntExtra(EXTRA_PERFORMANCE_TYPE, 0);
+        type = getIntent().getIntExtra(EXTRA_PERFORMANCE_TYPE, AddToPlaylistCommand.PERF_TYPE_PERFORMANCE);
 
         initDrawer();toolbarTv.setText(R.string.add_to_playlist);
 
@@ -125,7 +127,7 @@ public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper
                 dialog.dismiss();
             }
 
-            if (resultCode == 0){
+            if (resultCode == BaseCommand.RESULT_SUCCESS){
                 Toast.makeText(this, R.string.alias_created, Toast.LENGTH_LONG).show();
                 refreshPlaylists();
             }else {
@@ -138,7 +140,7 @@ public class AddToPlaylistActivity extends BaseActivity implements ServiceHelper
 
 
             // Add to playlist/new playlist Response
-            if(resultCode == 0) {
+            if(resultCode == BaseCommand.RESULT_SUCCESS) {
                 Toast.makeText(this, R.string.add_to_playlist_success, Toast.LENGTH_LONG).show();
                 finish = true;
             }else{

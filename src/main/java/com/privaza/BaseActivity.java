@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public static void showPlayerButton(){
 
         if(menuItem != null) {
-            if (((PrivaZaApplication) PrivaZaApplication.getApplication())
+            if (PrivaZaApplication.getApplication()
                     .isPlaying()) {
                 menuItem.setVisible(true);
             }

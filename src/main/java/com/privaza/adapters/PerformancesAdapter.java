@@ -100,8 +100,8 @@ public class PerformancesAdapter extends BaseAdapter {
         return performanceJson;
     }
 
-    public void markAsAdded(long workId) {
-        added.add(workId);
+    public void markAsAdded(long performanceId) {
+        added.add(performanceId);
     }
 
     public void clearAdded() {
@@ -236,8 +236,8 @@ public class PerformancesAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public boolean isLoaded(long albumId) {
-        return added.contains(albumId);
+    public boolean isLoaded(long performanceId) {
+        return added.contains(performanceId);
     }
 
     private static class ViewHolder {

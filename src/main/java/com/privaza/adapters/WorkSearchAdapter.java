@@ -37,8 +37,8 @@ public class WorkSearchAdapter extends ArrayAdapter<PerformanceJson> {
 
 
 
-    public WorkSearchAdapter(final Context context, final List<PerformanceJson> resource) {
-        super(context, 0, resource);
+    public WorkSearchAdapter(final Context context, final List<PerformanceJson> performances) {
+        super(context, 0, performances);
         this.context = context;
     }
 
@@ -46,8 +46,8 @@ public class WorkSearchAdapter extends ArrayAdapter<PerformanceJson> {
         return added;
     }
 
-    public void markAsAdded(long albumId) {
-        added.add(albumId);
+    public void markAsAdded(long performanceId) {
+        added.add(performanceId);
     }
 
     public void clearAdded() {
@@ -56,8 +56,8 @@ public class WorkSearchAdapter extends ArrayAdapter<PerformanceJson> {
     }
 
 
-    public boolean isLoaded(long albumId) {
-        return added.contains(albumId);
+    public boolean isLoaded(long performanceId) {
+        return added.contains(performanceId);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class FavoriteAlbum {
                 connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlay fav album data:", strLine);
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("resp of add fav album", response);
             } catch (Exception e) {
                 Log.d("NowPlaying Album error", e.toString());
@@ -90,8 +90,8 @@ public class FavoriteAlbum {
                 Log.d("NowPlayng fav album is:", strLine);
                 Log.d("NowPlaying album id is:", album_Id);
 
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("albumStatus", response);
             } catch (Exception e) {
                 Log.d("NowPlying chk album err", e.toString());
@@ -132,8 +132,8 @@ public class FavoriteAlbum {
                 connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav Album :", strLine);
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("response of add fav", response);
             } catch (Exception e) {
                 Log.d("NowPlaying error", e.toString());

@@ -61,8 +61,8 @@ public class FavoriteTrack {
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
                 Log.d("NowPlaying rec id is:", trackId );
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("trackstatus", response);
             } catch (Exception e) {
                 Log.d("NowPlaying error", e.toString());
@@ -105,8 +105,8 @@ public class FavoriteTrack {
                 connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("response of add fav", response);
             } catch (Exception e) {
                 Log.d("NowPlaying error", e.toString());
@@ -149,8 +149,8 @@ public class FavoriteTrack {
                 connection.disconnect();
                 sb.append(strLine);
                 Log.d("NowPlaying fav data is:", strLine);
-                JSONObject countryTitleJsonObject = new JSONObject(strLine);
-                response = countryTitleJsonObject.getString("result");
+                JSONObject responseJson = new JSONObject(strLine);
+                response = responseJson.getString("result");
                 Log.d("response of add fav", response);
             } catch (Exception e) {
                 Log.d("NowPlaying error", e.toString());

@@ -2,10 +2,11 @@ package com.privaza.extras;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.privaza.PrivaZaApplication;
 
 public class SearchCriteria implements Parcelable {
 	
-	public static final String EXTRA_SEARCH_CRITERIA = "com.privaza".concat(".SearchCriteria");
+	public static final String EXTRA_SEARCH_CRITERIA = PrivaZaApplication.PACKAGE.concat(".SearchCriteria");
 	
 	private long genreId;
 	private long periodId;

@@ -44,7 +44,7 @@ public class OnPowerConnectedReceiver extends BroadcastReceiver {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void refreshAsync(final Context context) {
         final PendingResult result = goAsync();
         new Thread() {

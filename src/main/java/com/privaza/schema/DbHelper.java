@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DbHelper extends SQLiteOpenHelper {
 
     public DbHelper(Context context) {
-        super(context, "ca_db", null, 7);
+        super(context, CASchema.DB_NAME, null, CASchema.DB_VERSION);
     }
 
     @Override

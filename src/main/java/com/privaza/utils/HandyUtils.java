@@ -33,10 +33,9 @@ public class HandyUtils {
 
 	/** Formats a duration given in seconds as [h:]mm:ss. */
 	public static String formatDuration(final int duration) {
-		final int dur = duration;
-		final int seconds = dur % 60;
-		final int minutes = (dur / 60) % 60;
-		final int hours = (dur / 60) / 60;
+		final int seconds = duration % 60;
+		final int minutes = (duration / 60) % 60;
+		final int hours = (duration / 60) / 60;
 		final StringBuilder buff = new StringBuilder();
 		if (hours > 0) {
 			buff.append(hours);
@@ -87,9 +86,7 @@ public class HandyUtils {
 
 	public static boolean getPreferenceValues(Context context, String key) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_ROOT, Context.MODE_PRIVATE);
-		boolean isPrimeAccount = settings.getBoolean(key, false);
-
-		return isPrimeAccount;
+		return settings.getBoolean(key, false);
 	}
 
 	public static void savePreferenceValues(Context context, String key,

@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privaza.ApplicationConfigManager;
 import com.privaza.PrivaZaApplication;
 import com.privaza.schema.CAProvider;
 import com.privaza.service.dto.ComposerJson;
@@ -88,7 +89,7 @@ public class LibraryComposersCommand extends BaseCommand {
     }
     // add checksum
     ContentValues record = new ContentValues();
-    record.put("name", "comp_checksum");
+    record.put("name", ApplicationConfigManager.LIBRARY_CHECKSUM);
     record.put("value", checksum);
     operations.add(ContentProviderOperation.newInsert(CAProvider.getContentUri("config")).withValues(record).build());
     // apply them all

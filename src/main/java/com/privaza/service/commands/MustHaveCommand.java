@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privaza.ApplicationConfigManager;
 import com.privaza.PrivaZaApplication;
 import com.privaza.schema.CAProvider;
 import com.privaza.service.dto.ApiDto;
@@ -92,7 +93,7 @@ public class MustHaveCommand extends BaseCommand {
         }
         //update etag
         ContentValues config = new ContentValues();
-        config.put("name", "mn_checksum");
+        config.put("name", ApplicationConfigManager.MN_CHECKSUM);
         config.put("value", etag);
         ops.add(ContentProviderOperation.newInsert(CAProvider.getContentUri("config")).withValues(config).build());
         
